@@ -1,0 +1,4 @@
+package com.brivaren.xpa.internal;
+
+/* synthetic */ class Util$1 {
+}

@@ -1,0 +1,42 @@
+package com.brivaren.xpa.search;
+
+import com.brivaren.xpa.misc.SearchableBeanInfo;
+
+/**
+ * Describes a composite Searchable.
+ */
+public class CompositeSearchableBeanInfo
+extends SearchableBeanInfo {
+    
+    /**
+     * The class is resolved during class initialization; failure surfaces as NoClassDefFoundError.
+     */
+    private static final Class CLASS_ID           = classForName("com.brivaren.xpa.search.CompositeSearchable");
+    private static final String CLASS_NAME        = "CompositeSearchable";
+    private static final String BUNDLE_NAME       = "com.brivaren.xpa.search.BeanInfo";
+    private static final String ICON_COLOR16      = "composi16.gif";
+    private static final String ICON_COLOR32      = "composi32.gif";
+
+    public CompositeSearchableBeanInfo() {
+        super(CLASS_ID,CLASS_NAME,BUNDLE_NAME,ICON_COLOR16,ICON_COLOR32);
+        // The resultScorer property is marked expert.
+        super.setProperties(new LocalizedPropertyDescriptor[] {
+            
+            new LocalizedPropertyDescriptor("searchables"),
+            
+            new LocalizedPropertyDescriptor("resultScorer").setExpert(true),
+           
+        });
+    }
+
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e) {
+            // The checked exception is turned into an Error so this can run in a static field
+            // initializer.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

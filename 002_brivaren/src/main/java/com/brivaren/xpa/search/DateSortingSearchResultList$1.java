@@ -1,0 +1,6 @@
+package com.brivaren.xpa.search;
+
+/**
+ * Empty class with no members.
+ */
+class DateSortingSearchResultList$1 { }

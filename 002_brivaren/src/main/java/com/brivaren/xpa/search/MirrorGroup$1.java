@@ -1,0 +1,6 @@
+package com.brivaren.xpa.search;
+
+/**
+ * Has an empty body: no fields or methods are declared.
+ */
+class MirrorGroup$1 {}

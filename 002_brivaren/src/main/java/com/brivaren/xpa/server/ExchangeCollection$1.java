@@ -1,0 +1,6 @@
+package com.brivaren.xpa.server;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+class ExchangeCollection$1 {}

@@ -1,0 +1,6 @@
+package com.brivaren.xpa.server;
+
+/**
+ * An empty class with no fields or methods.
+ */
+class NetnewsCollection$1 {}

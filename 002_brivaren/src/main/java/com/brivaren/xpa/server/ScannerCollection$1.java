@@ -1,0 +1,7 @@
+package com.brivaren.xpa.server;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+class ScannerCollection$1 {
+}
