@@ -1,7 +1,8 @@
 package com.brivaren.xpa.search;
 
 /**
- * An unchecked exception that carries an underlying failure (I/O, parse, server)n * out of methods that cannot declare it.
+ * An unchecked exception that carries an underlying failure (I/O, parse, server)
+ * out of methods that cannot declare it.
  */
 public class XPARuntimeException extends RuntimeException implements XPAExceptionWrapper {
 
