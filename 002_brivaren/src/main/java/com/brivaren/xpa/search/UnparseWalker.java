@@ -67,7 +67,7 @@ class UnparseWalker
     
     protected final Object walk(DateRangeQuery q, Object params, Object state)
     {
-        SimpleDateFormat format = new SimpleDateFormat("", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String result = "";
         Date stDate = q.getStart();

@@ -96,6 +96,8 @@ public class QueryTest {
         Query q = Query.parse(text);
         assertEquals(text, QueryUtil.unparse(q));
         assertEquals(q, Query.parse(QueryUtil.unparse(q)));
+        assertEquals("after:1970-01-01T00:00:00Z before:1970-01-02T00:00:00Z",
+            QueryUtil.unparse(new DateRangeQuery(new java.util.Date(0), new java.util.Date(86400000L))));
     }
 
     @Test
