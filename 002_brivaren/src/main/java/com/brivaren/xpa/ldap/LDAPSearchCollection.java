@@ -24,7 +24,8 @@ public class LDAPSearchCollection implements SearchCollection {
       private boolean show = true;
 
       /**
-       * id and baseDN must be non-null and non-empty. name starts equal to id. estimatedDocCount
+       * id and baseDN must be non-null, and baseDN non-empty; the server's default collection
+       * has the empty id. name starts equal to id. estimatedDocCount
        * is read from the server once here and is not kept in step with it afterwards.
        */
       LDAPSearchCollection(LDAPServer server, String id, String baseDN) {
@@ -34,8 +35,6 @@ public class LDAPSearchCollection implements SearchCollection {
                   throw new IllegalArgumentException("id is null");
             if (baseDN == null)
                   throw new IllegalArgumentException("baseDN is null");
-            if (id.equals(""))
-                  throw new IllegalArgumentException("id is empty");
             if (baseDN.equals(""))
                   throw new IllegalArgumentException("baseDN is empty");
 
