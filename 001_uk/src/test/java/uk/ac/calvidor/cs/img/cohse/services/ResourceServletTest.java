@@ -1,0 +1,175 @@
+package uk.ac.calvidor.cs.img.cohse.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the shipped webapp (src/main/webapp: its web.xml and resource configuration) in Jetty on
+ * a free local port and sends it requests over HTTP.
+ */
+public class ResourceServletTest {
+
+    private static Server server;
+
+    private static WebAppContext webapp;
+
+    @BeforeClass
+    public static void startWebapp() throws Exception {
+        // Every outside host is reached through a loopback proxy port where nothing listens, so
+        // the NELI test query at start is refused at once and nothing leaves this machine.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setThrowUnavailableOnStartupException(true);
+        server = start(webapp);
+    }
+
+    @AfterClass
+    public static void stopWebapp() throws Exception {
+        server.stop();
+    }
+
+    private static Server start(WebAppContext context) throws Exception {
+        Server jetty = new Server();
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        jetty.addConnector(connector);
+        jetty.setHandler(context);
+        jetty.start();
+        return jetty;
+    }
+
+    private static String get(Server jetty, String query) throws Exception {
+        int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/resource" + query).openConnection();
+        if (connection.getResponseCode() != 200) {
+            return String.valueOf(connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            return body.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static Set<String> lines(String text) {
+        return new HashSet<String>(Arrays.asList(text.split("\r?\n")));
+    }
+
+    @Test
+    public void initialisationNeedsAUsableConfiguration() throws Exception {
+        assertTrue(webapp.getServletHandler().getServlet("ResourceServlet").isAvailable());
+
+        // A missing document, and a document that is no configuration: init fails and the
+        // servlet stays unavailable.
+        for (String configuration : new String[] {"/WEB-INF/missing.xml", "/WEB-INF/web.xml"}) {
+            File override = File.createTempFile("override-web", ".xml");
+            override.deleteOnExit();
+            Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+                    + "<servlet><servlet-name>ResourceServlet</servlet-name><init-param>"
+                    + "<param-name>resourceConfiguration</param-name><param-value>" + configuration + "</param-value>"
+                    + "</init-param></servlet></web-app>").getBytes(StandardCharsets.UTF_8));
+            WebAppContext broken = new WebAppContext("src/main/webapp", "/");
+            broken.setOverrideDescriptor(override.getPath());
+            Server brokenServer = start(broken);
+            try {
+                assertEquals(configuration, "503", get(brokenServer, "?request=rcomponents"));
+            } finally {
+                brokenServer.stop();
+            }
+        }
+    }
+
+    @Test
+    public void componentRequestsListTheReadyComponents() throws Exception {
+        // NELI is not ready: its test query was refused. The addition adapter is never ready.
+        assertEquals(lines("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>Yahoo</COMPONENT>\n"
+                + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n</COMPONENTS>"),
+                lines(get(server, "?request=rcomponents")));
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n</COMPONENTS>\n",
+                get(server, "?request=acomponents"));
+    }
+
+    @Test
+    public void statusPageShowsEveryConfiguredComponent() throws Exception {
+        for (String query : new String[] {"", "?request=status"}) {
+            String page = get(server, query);
+            assertTrue(page.contains("<h1>COHSE Resource Server Status</h1>"));
+            for (String name : new String[] {"Yahoo", "neli", "ExternalSunSearchRetriever", "StarLight",
+                    "ResourceAdditionComponentAdapter"}) {
+                assertTrue(query + " " + name, page.contains("?req=status&component=" + name + "\">"));
+            }
+        }
+    }
+
+    @Test
+    public void componentStatusShowsThatComponent() throws Exception {
+        String page = get(server, "?request=status&component=StarLight");
+        assertTrue(page.contains("<h1>Status for StarLight</h1>"));
+        assertTrue(page.contains("databaseConnection"));
+        assertFalse(page.contains("Server Status"));
+        // Not a retrieval component: the addition components are searched next.
+        assertTrue(get(server, "?request=status&component=ResourceAdditionComponentAdapter")
+                .contains("<h1>Status for ResourceAdditionComponentAdapter</h1>"));
+    }
+
+    @Test
+    public void unknownRequestIsEchoedEscaped() throws Exception {
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UNKNOWNREQUEST>&lt;b&gt;&amp;&quot;x&apos;</UNKNOWNREQUEST>\n",
+                get(server, "?request=%3Cb%3E%26%22x%27"));
+    }
+
+    @Test
+    public void retrieveRendersTheLinksOfEachComponent() throws Exception {
+        // Fill the in-memory database of the shipped StarLight component.
+        try (Connection database = DriverManager.getConnection("jdbc:h2:mem:star;NON_KEYWORDS=VALUE");
+                Statement statement = database.createStatement()) {
+            statement.execute("CREATE TABLE STAR_PROP_MV (OBJECT_ID VARCHAR(20), VALUE VARCHAR(100))");
+            statement.execute("CREATE TABLE STAR_PROP (OBJECT_ID VARCHAR(20), URI VARCHAR(100), CONTENT_TYPE VARCHAR(40),"
+                    + " TITLE VARCHAR(100), DOCUMENT_TYPE VARCHAR(40), SITE_NAME VARCHAR(40))");
+            PreparedStatement concept = database.prepareStatement("INSERT INTO STAR_PROP_MV VALUES (?, ?)");
+            concept.setString(1, "17");
+            concept.setString(2, "E10K");
+            concept.executeUpdate();
+            PreparedStatement page = database.prepareStatement("INSERT INTO STAR_PROP VALUES (?, ?, ?, ?, ?, ?)");
+            page.setString(1, "17");
+            page.setString(2, "/e10k?a=1&amp;b=2");
+            page.setString(3, "text/html");
+            page.setString(4, "E10K & <more> \u00fcber");
+            page.setString(5, "datasheet");
+            page.setString(6, "www.example.com");
+            page.executeUpdate();
+        }
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ANNOS>\n"
+                + "<ANNO component=\"StarLight\" concept=\"ontology#E10K\" term=\"E10K &quot;server&quot;\">"
+                + "<LINK url=\"http://www.example.com/e10k?a=1&amp;b=2\" description=\"E10K &amp; &lt;more&gt; &#252;ber\"/></ANNO>\n"
+                + "</ANNOS>\n",
+                get(server, "?request=retrieve&component=StarLight&concept=ontology%23E10K&term=E10K+%22server%22"));
+    }
+}
