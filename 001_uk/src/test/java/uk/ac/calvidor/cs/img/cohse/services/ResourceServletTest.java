@@ -53,6 +53,8 @@ public class ResourceServletTest {
     @AfterClass
     public static void stopWebapp() throws Exception {
         server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     private static Server start(WebAppContext context) throws Exception {
@@ -146,7 +148,7 @@ public class ResourceServletTest {
     }
 
     @Test
-    public void retrieveRendersTheLinksOfEachComponent() throws Exception {
+    public void retrieveRendersTheRequestAndLinksOfAComponent() throws Exception {
         // Fill the in-memory database of the shipped StarLight component.
         try (Connection database = DriverManager.getConnection("jdbc:h2:mem:star;NON_KEYWORDS=VALUE");
                 Statement statement = database.createStatement()) {
