@@ -505,8 +505,10 @@ public final class BrivarenStandIn
 	    words.addAll(List.of(term.words));
 	}
 	boolean full = !request.path.equals("/api/query.spy");
-	for (int i = Math.max(0, st - 1); i < Math.min(size, st - 1 + nh); i++) {
-	    m.write(result(answer.hits.get(i), words, full));
+	synchronized (store) {
+	    for (int i = Math.max(0, st - 1); i < Math.min(size, st - 1 + nh); i++) {
+		m.write(result(answer.hits.get(i), words, full));
+	    }
 	}
 	return Reply.marshal(m.end());
     }
