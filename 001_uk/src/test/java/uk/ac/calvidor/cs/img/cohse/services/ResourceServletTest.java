@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -21,7 +17,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,43 +36,25 @@ public class ResourceServletTest {
     public static void startWebapp() throws Exception {
         // Every outside host is reached through a loopback proxy port where nothing listens, so
         // the NELI test query at start is refused at once and nothing leaves this machine.
+        int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            closedPort = closed.getLocalPort();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setThrowUnavailableOnStartupException(true);
-        server = start(webapp);
+        server = Webapp.startShipped(closedPort);
+        webapp = (WebAppContext) server.getHandler();
     }
 
     @AfterClass
     public static void stopWebapp() throws Exception {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static Server start(WebAppContext context) throws Exception {
-        Server jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("127.0.0.1");
-        jetty.addConnector(connector);
-        jetty.setHandler(context);
-        jetty.start();
-        return jetty;
+        return Webapp.start(context);
     }
 
     private static String get(Server jetty, String query) throws Exception {
-        int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/resource" + query).openConnection();
-        if (connection.getResponseCode() != 200) {
-            return String.valueOf(connection.getResponseCode());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString(StandardCharsets.ISO_8859_1);
-        }
+        return Webapp.get(jetty, query);
     }
 
     private static Set<String> lines(String text) {
