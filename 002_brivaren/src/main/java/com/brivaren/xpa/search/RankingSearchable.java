@@ -277,12 +277,12 @@ public class RankingSearchable
 				}
 				resultSet.remove(result);
 				float s = result.getScore();
-				if (s > lastScore) 
+				if (s <= lastScore) 
 				{		
 					lastScore = s;
-					results.add(new Result(result, this, lastScore));
-				} else
 					results.add(result);
+				} else
+					results.add(new Result(result, this, lastScore));
 			}
 			// Once every base result has been handed out, the buffer is no longer needed.
 			if (results.size() == baseResultList.size())
