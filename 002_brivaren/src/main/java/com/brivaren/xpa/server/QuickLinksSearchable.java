@@ -299,5 +299,9 @@ public class QuickLinksSearchable  extends SearchableWrapper implements Searchab
             }
             return filteredResults.size();
         }
+
+        public boolean isEmpty() {
+            return size() == 0;
+        }
     }
 }

@@ -332,7 +332,8 @@ public class SpellServer
 		boolean resynced;
 		while (cix < correction.length || oix < original.length) 
 		{
-			DEBUG("START: " + oix + " " + original[oix] + " " + cix + 
+			if (debug)
+				DEBUG("START: " + oix + " " + original[oix] + " " + cix + 
 					" " + correction[cix]);
 			int end=0;
 			// This counts how many tokens match case-insensitively, starting at the current
