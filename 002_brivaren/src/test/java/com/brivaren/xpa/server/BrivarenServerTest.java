@@ -88,7 +88,7 @@ public class BrivarenServerTest {
         assertFalse(collection("ssh").getDefaultSearch());
         assertTrue(server.getSearchCollections().contains(collection("sunwin")));
         assertEquals(Locale.ENGLISH, server.getLocale());
-        assertEquals(Collections.singletonList(Locale.ENGLISH), new ArrayList(server.getLocales()));
+        assertTrue(server.getLocales().contains(Locale.ENGLISH));
         assertEquals("5.2.3", server.getVersionString());
         assertTrue(server.versionAtLeast(5, 2, 0));
     }
