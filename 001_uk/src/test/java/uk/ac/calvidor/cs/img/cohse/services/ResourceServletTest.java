@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -87,11 +86,12 @@ public class ResourceServletTest {
 
     @Test
     public void componentRequestsListTheReadyComponents() throws Exception {
-        // NELI is not ready: its test query was refused. The addition adapter is never ready.
+        // NELI and the Brivaren retrievers are not ready: their requests at start were refused.
         assertEquals(lines("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>Yahoo</COMPONENT>\n"
-                + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n</COMPONENTS>"),
+                + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n"
+                + "<COMPONENT>Taverna-Term</COMPONENT>\n</COMPONENTS>"),
                 lines(get(server, "?request=rcomponents")));
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n</COMPONENTS>\n",
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>DatabaseAdditionComponent</COMPONENT>\n</COMPONENTS>\n",
                 get(server, "?request=acomponents"));
     }
 
@@ -101,7 +101,7 @@ public class ResourceServletTest {
             String page = get(server, query);
             assertTrue(page.contains("<h1>COHSE Resource Server Status</h1>"));
             for (String name : new String[] {"Yahoo", "neli", "ExternalSunSearchRetriever", "StarLight",
-                    "ResourceAdditionComponentAdapter"}) {
+                    "DatabaseAdditionComponent"}) {
                 assertTrue(query + " " + name, page.contains("?req=status&component=" + name + "\">"));
             }
         }
@@ -114,8 +114,8 @@ public class ResourceServletTest {
         assertTrue(page.contains("databaseConnection"));
         assertFalse(page.contains("Server Status"));
         // Not a retrieval component: the addition components are searched next.
-        assertTrue(get(server, "?request=status&component=ResourceAdditionComponentAdapter")
-                .contains("<h1>Status for ResourceAdditionComponentAdapter</h1>"));
+        assertTrue(get(server, "?request=status&component=DatabaseAdditionComponent")
+                .contains("<h1>Status for DatabaseAdditionComponent</h1>"));
     }
 
     @Test
@@ -126,12 +126,8 @@ public class ResourceServletTest {
 
     @Test
     public void retrieveRendersTheRequestAndLinksOfAComponent() throws Exception {
-        // Fill the in-memory database of the shipped StarLight component.
-        try (Connection database = DriverManager.getConnection("jdbc:h2:mem:star;NON_KEYWORDS=VALUE");
-                Statement statement = database.createStatement()) {
-            statement.execute("CREATE TABLE STAR_PROP_MV (OBJECT_ID VARCHAR(20), VALUE VARCHAR(100))");
-            statement.execute("CREATE TABLE STAR_PROP (OBJECT_ID VARCHAR(20), URI VARCHAR(100), CONTENT_TYPE VARCHAR(40),"
-                    + " TITLE VARCHAR(100), DOCUMENT_TYPE VARCHAR(40), SITE_NAME VARCHAR(40))");
+        // Fill the tables of the shipped StarLight component, made by the shipped schema.
+        try (Connection database = DriverManager.getConnection(Webapp.DATABASE_URL)) {
             PreparedStatement concept = database.prepareStatement("INSERT INTO STAR_PROP_MV VALUES (?, ?)");
             concept.setString(1, "17");
             concept.setString(2, "E10K");

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -16,12 +18,21 @@ import org.eclipse.jetty.webapp.WebAppContext;
 class Webapp {
 
     /**
+     * The shipped database URL without its INIT script, as a person connects to it; relative to
+     * the directory H2 is given by the setting h2.baseDir.
+     */
+    static final String DATABASE_URL = "jdbc:h2:./cohse-resource;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE";
+
+    /**
      * Starts the shipped webapp (src/main/webapp: its web.xml and resource configuration), with
-     * every outside host reached through the loopback proxy at the given port.
+     * every outside host reached through the loopback proxy at the given port, and its database
+     * new in a directory of its own under target (its server on loopback only).
      */
     static Server startShipped(int proxyPort) throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        System.setProperty("h2.baseDir", Files.createTempDirectory(Path.of("target"), "database").toAbsolutePath().toString());
+        System.setProperty("h2.bindAddress", "127.0.0.1");
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setThrowUnavailableOnStartupException(true);
         return start(webapp);
