@@ -77,7 +77,7 @@ public class BrivarenRetriever extends ResourceRetrievalComponentAdapter {
         }
         try {
             SearchResultList results = searchCollection.search(Query.parse(queryText));
-            message("Query: " + queryText + " Results: " + results.size());
+            message("Query: " + queryText);
             if (!results.isEmpty()) {
                 return (SearchResult) results.get(0);
             }
