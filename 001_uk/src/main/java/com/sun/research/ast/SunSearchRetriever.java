@@ -26,7 +26,7 @@ public abstract class SunSearchRetriever extends
 
     protected String db;
 
-    protected int score_threshold = 0;
+    protected int score_threshold;
 
     public void init() {
         super.init();

@@ -302,7 +302,7 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
    
  	    StringBuffer queryBuffer = new StringBuffer();
             
-	    queryBuffer.append(this.neliServiceURL + "?q=testXXX");
+	    queryBuffer.append(this.neliServiceURL + "&q=testXXX");
                 
 	    //the URL to "connect" to the service
 	    String searchURI = queryBuffer.toString();

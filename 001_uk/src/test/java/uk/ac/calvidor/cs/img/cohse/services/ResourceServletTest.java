@@ -87,9 +87,12 @@ public class ResourceServletTest {
 
     @Test
     public void componentRequestsListTheReadyComponents() throws Exception {
-        // NELI is not ready: its test query was refused. The addition adapter is never ready.
+        // NELI and the two Google components are not ready: their test queries were refused. The
+        // addition adapter is never ready.
         assertEquals(lines("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>Yahoo</COMPONENT>\n"
-                + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n</COMPONENTS>"),
+                + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n"
+                + "<COMPONENT>meshpubmed</COMPONENT>\n<COMPONENT>gopubmed</COMPONENT>\n"
+                + "<COMPONENT>S1InfobahnRetriever</COMPONENT>\n<COMPONENT>S1TopSiteRetriever</COMPONENT>\n</COMPONENTS>"),
                 lines(get(server, "?request=rcomponents")));
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n</COMPONENTS>\n",
                 get(server, "?request=acomponents"));
