@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,6 +60,10 @@ public final class WebSearchStandIn
     /** The portal search scope the retrievers build: title words, and maybe a URL part. */
     private static final Pattern SCOPE =
 	Pattern.compile("\\(title <contains> \\((.*?)\\)\\)(?: <and> <if> \\(url <contains> ([^)]*)\\))?");
+
+    /** Headers of one connection, not passed on by the relay (Date and lengths are set anew). */
+    private static final Set<String> HOP_BY_HOP = Set.of("connection", "keep-alive", "proxy-connection",
+	"proxy-authorization", "transfer-encoding", "content-length", "host", "date");
 
     private final Corpus corpus;
     private final InetSocketAddress upstream;
@@ -396,9 +401,10 @@ public final class WebSearchStandIn
 	HttpURLConnection connection = (HttpURLConnection) exchange.getRequestURI().toURL()
 	    .openConnection(new Proxy(Proxy.Type.HTTP, upstream));
 	connection.setRequestMethod(exchange.getRequestMethod());
-	String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-	if (contentType != null) {
-	    connection.setRequestProperty("Content-Type", contentType);
+	for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+	    if (!HOP_BY_HOP.contains(header.getKey().toLowerCase(Locale.ROOT))) {
+		connection.setRequestProperty(header.getKey(), header.getValue().get(0));
+	    }
 	}
 	if (body.length > 0) {
 	    connection.setDoOutput(true);
@@ -409,8 +415,10 @@ public final class WebSearchStandIn
 	int status = connection.getResponseCode();
 	InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 	byte[] answer = in == null ? new byte[0] : in.readAllBytes();
-	if (connection.getContentType() != null) {
-	    exchange.getResponseHeaders().set("Content-Type", connection.getContentType());
+	for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+	    if (header.getKey() != null && !HOP_BY_HOP.contains(header.getKey().toLowerCase(Locale.ROOT))) {
+		exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+	    }
 	}
 	exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
 	exchange.getResponseBody().write(answer);
