@@ -134,7 +134,7 @@ final class Corpus
 	    hits.add(new Hit(page, titleWords.isEmpty() ? 0 : Math.round(100f * matched / titleWords.size())));
 	}
 	// A stable sort keeps the corpus order among equal scores.
-	hits.sort((a, b) -> b.score - a.score);
+	hits.sort((first, second) -> second.score - first.score);
 	return hits;
     }
 

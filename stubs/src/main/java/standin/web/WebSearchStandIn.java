@@ -188,9 +188,9 @@ public final class WebSearchStandIn
 	if (query != null) {
 	    try {
 		for (String pair : query.split("&")) {
-		    int eq = pair.indexOf('=');
-		    parameters.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-					   eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		    int equalsSign = pair.indexOf('=');
+		    parameters.putIfAbsent(URLDecoder.decode(equalsSign < 0 ? pair : pair.substring(0, equalsSign), StandardCharsets.UTF_8),
+					   equalsSign < 0 ? "" : URLDecoder.decode(pair.substring(equalsSign + 1), StandardCharsets.UTF_8));
 		}
 	    } catch (IllegalArgumentException e) {
 		throw new Refusal(400, "bad query string");

@@ -28,21 +28,21 @@ public class SOIFInputStream {
      * @throws IOException if the stream fails or holds no SOIF
      */
     public SOIF readSOIF() throws IOException {
-        int c = skipSpace();
-        if (c == -1) {
+        int next = skipSpace();
+        if (next == -1) {
             return null;
         }
-        if (c != '@') {
+        if (next != '@') {
             throw new IOException("SOIF object expected");
         }
         String type = readUntil('{').trim();
         String url = readUntil('\n').trim();
         SOIF soif = new SOIF(url);
-        while ((c = skipSpace()) != '}') {
-            if (c == -1) {
+        while ((next = skipSpace()) != '}') {
+            if (next == -1) {
                 throw new IOException("SOIF object " + type + " not closed");
             }
-            in.unread(c);
+            in.unread(next);
             String name = readUntil('{').trim();
             int length = Integer.parseInt(readUntil('}').trim());
             if (in.read() != ':' || in.read() != '\t') {
@@ -58,20 +58,20 @@ public class SOIFInputStream {
     }
 
     private int skipSpace() throws IOException {
-        int c;
-        while ((c = in.read()) != -1 && Character.isWhitespace(c)) {
+        int next;
+        while ((next = in.read()) != -1 && Character.isWhitespace(next)) {
         }
-        return c;
+        return next;
     }
 
     private String readUntil(char end) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) != end) {
-            if (c == -1) {
+        int next;
+        while ((next = in.read()) != end) {
+            if (next == -1) {
                 throw new IOException("SOIF stream ends early");
             }
-            bytes.write(c);
+            bytes.write(next);
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }

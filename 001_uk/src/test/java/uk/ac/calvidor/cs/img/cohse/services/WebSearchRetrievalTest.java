@@ -82,11 +82,11 @@ public class WebSearchRetrievalTest {
             {"S1TopSiteRetriever", "solaris", "<ANNO component=\"S1TopSiteRetriever\" term=\"solaris\">"
                 + "<LINK url=\"http://www.sun.com/software/solaris/\" description=\"Solaris 10 Operating System\"/></ANNO>"},
         };
-        for (String[] c : cases) {
+        for (String[] example : cases) {
             // Each request names its own page, so that no answer comes from the cache.
             for (String request : new String[] {"retrieve", "singleRetrieve"}) {
-                assertEquals(c[0] + " " + request, annos(c[2]),
-                        get("?request=" + request + "&component=" + c[0] + "&term=" + c[1] + "&url=" + request + c[0]));
+                assertEquals(example[0] + " " + request, annos(example[2]),
+                        get("?request=" + request + "&component=" + example[0] + "&term=" + example[1] + "&url=" + request + example[0]));
             }
         }
     }
