@@ -86,10 +86,13 @@ public class ResourceServletTest {
 
     @Test
     public void componentRequestsListTheReadyComponents() throws Exception {
-        // NELI and the Brivaren retrievers are not ready: their requests at start were refused.
+        // NELI, the two Google components and the Brivaren retrievers are not ready: their
+        // requests at start were refused.
         assertEquals(lines("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>Yahoo</COMPONENT>\n"
                 + "<COMPONENT>ExternalSunSearchRetriever</COMPONENT>\n<COMPONENT>StarLight</COMPONENT>\n"
-                + "<COMPONENT>Taverna-Term</COMPONENT>\n</COMPONENTS>"),
+                + "<COMPONENT>Taverna-Term</COMPONENT>\n"
+                + "<COMPONENT>meshpubmed</COMPONENT>\n<COMPONENT>gopubmed</COMPONENT>\n"
+                + "<COMPONENT>S1InfobahnRetriever</COMPONENT>\n<COMPONENT>S1TopSiteRetriever</COMPONENT>\n</COMPONENTS>"),
                 lines(get(server, "?request=rcomponents")));
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<COMPONENTS>\n<COMPONENT>DatabaseAdditionComponent</COMPONENT>\n</COMPONENTS>\n",
                 get(server, "?request=acomponents"));
