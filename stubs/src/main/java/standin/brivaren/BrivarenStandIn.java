@@ -48,6 +48,7 @@ public final class BrivarenStandIn
 	String path;
 	final Map<String, List<String>> parameters = new LinkedHashMap<String, List<String>>();
 	final Map<String, String> headers = new HashMap<String, String>();
+	byte[] body;
 
 	String get(String name)
 	{
@@ -114,6 +115,8 @@ public final class BrivarenStandIn
     private final Store store;
     private final int port;
     private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+    /** The listening socket, closed by an administrative shutdown. */
+    ServerSocket listener;
 
     BrivarenStandIn(Store store, int port)
     {
@@ -136,6 +139,7 @@ public final class BrivarenStandIn
 	endpoints.put("/api/revisiturl.spy", this::revisitURL);
 	endpoints.put("/api/logquery.spy", this::logQuery);
 	endpoints.put("/mirror/poll.spy", this::poll);
+	new Admin(this, store).register(endpoints);
     }
 
     public static void main(String[] args) throws IOException
@@ -150,6 +154,7 @@ public final class BrivarenStandIn
 	     : BrivarenStandIn.class.getResourceAsStream("data.txt")) {
 	    store = Store.load(in);
 	}
+	store.source = args.length > 1 ? args[1] : null;
 	new BrivarenStandIn(store, port).serve();
     }
 
@@ -157,6 +162,7 @@ public final class BrivarenStandIn
     void serve() throws IOException
     {
 	try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+	    listener = server;
 	    System.out.println("Brivaren stand-in listening on " + server.getLocalSocketAddress());
 	    while (true) {
 		Socket socket = server.accept();
@@ -231,6 +237,7 @@ public final class BrivarenStandIn
 	}
 	int question = target.indexOf('?');
 	request.path = question < 0 ? target : target.substring(0, question);
+	request.body = body;
 	if (question >= 0) {
 	    parseForm(target.substring(question + 1), request.parameters);
 	}

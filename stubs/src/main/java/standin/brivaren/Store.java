@@ -136,6 +136,10 @@ final class Store
     List<Object> hosts;
     List<Object> locales;
     Map<Object, Object> serverValues;
+    /** The administrator's "user" and "password". */
+    Map<Object, Object> admin;
+    /** The data file loaded, or null for the one shipped. */
+    String source;
     final Map<String, Col> collections = new LinkedHashMap<String, Col>();
     final Map<String, Topic> topics = new LinkedHashMap<String, Topic>();
     final Map<Object, Object> thesaurus = new LinkedHashMap<Object, Object>();
@@ -160,6 +164,7 @@ final class Store
 	store.hosts = (List<Object>) server.get("hosts");
 	store.locales = (List<Object>) server.get("locales");
 	store.serverValues = (Map<Object, Object>) server.get("values");
+	store.admin = (Map<Object, Object>) server.get("admin");
 	for (Object o : (List<Object>) data.get("collections")) {
 	    Map<Object, Object> m = (Map<Object, Object>) o;
 	    Col col = new Col();
