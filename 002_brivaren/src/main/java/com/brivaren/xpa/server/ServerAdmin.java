@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -497,13 +496,13 @@ public final class ServerAdmin
 			server.urlEncode(sb, blurb);
 		}
 		sb.append("&urls=");
-		encodableURLs(urls).encode(sb);
+		server.urlEncode(sb, encodableURLs(urls));
 		sb.append("&lang=");
 		if (language != null) {
 			server.urlEncode(sb, language);
 		}
 		sb.append("&rules=");
-		encodableRules(rules).encode(sb);
+		server.urlEncode(sb, encodableRules(rules));
 		sb.append("&keywords=");
 		if (keywords != null) {
 			server.urlEncode(sb, keywords);
@@ -796,6 +795,7 @@ public final class ServerAdmin
 					c = c != null ?
 							new ArrayList(c) :
 							new ArrayList(1);
+					c.remove(t);
 					c.add(t);
 					tmp.put(s, Collections.unmodifiableCollection(c));
 					server.subTopics = Collections.unmodifiableMap(tmp);
@@ -973,14 +973,14 @@ public final class ServerAdmin
 	{
 		private List		newspace, oldspace;
 		private Thread		thread;
-		private Hashtable	context;
+		private Object		context;
 		
 		
 		ConnPool()
 		{
 			newspace = new ArrayList();
 			oldspace = new ArrayList();
-			context = new Hashtable();
+			context = new Object();
 		}
 		
 		

@@ -88,6 +88,7 @@ public class TopicAdmin {
                         c = new ArrayList(1);
                     // This adds the instance held in server.topics, which the local variable
                     // shadows, not the field.
+                    c.remove(topic);
                     c.add(topic);
                     nsub.put(nid, Collections.unmodifiableCollection(c));
                 }
