@@ -28,7 +28,7 @@ import standin.brivaren.BrivarenStandIn.Request;
 /**
  * The administration side of the stand-in. Every /admin page demands Basic authentication in
  * realm "admin" with the "admin" user and password of the data file's "server" entry. A restart
- * makes every page answer 503 for half a second; a shutdown closes the listener and answers 503
+ * makes every page answer 503 for a second; a shutdown closes the listener and answers 503
  * on the connections still open.
  */
 final class Admin
@@ -45,7 +45,7 @@ final class Admin
 	Object answer(Request request) throws Refusal;
     }
 
-    private static final long RESTART_MILLIS = 500;
+    private static final long RESTART_MILLIS = 1000;
     private static final Pattern META = Pattern.compile(
 	"<meta\\s+name\\s*=\\s*\"([^\"]*)\"\\s+content\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
     private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>",
@@ -85,8 +85,8 @@ final class Admin
 	pages.put("/admin/topicsreloadgo.html", form(r -> reindex(store.collections.values())));
 	pages.put("/admin/api/thesaurus.spy", form(this::reloadThesaurus));
 	pages.put("/admin/newcolgo.html", form(this::newCollection));
-	pages.put("/admin/configgo.html", form(this::deleteCollections));
-	pages.put("/admin/delcolgo.html", form(r -> store.collections.remove(collection(r, 0).id)));
+	pages.put("/admin/configgo.html", form(this::configure));
+	pages.put("/admin/delcolgo.html", form(r -> deleteCollections(List.of(collection(r, 0).id))));
 	pages.put("/admin/suspendgo.html", form(r -> collection(r, 0).values.put("suspended", 1)));
 	pages.put("/admin/resumego.html", form(r -> collection(r, 0).values.put("suspended", 0)));
 	pages.put("/admin/erasego.html", form(r -> collection(r, 0).docs.clear()));
@@ -423,17 +423,24 @@ final class Admin
 	store.configTime = Math.max(now(), store.configTime);
     }
 
-    private void deleteCollections(Request request) throws Refusal
+    /** The collections form; its one action deletes the collections listed. */
+    private void configure(Request request) throws Refusal
     {
 	if (!"act_collections".equals(request.get("id")) || !"Delete".equals(request.get("action"))) {
 	    throw new Refusal("Unknown action");
 	}
-	for (String id : request.all("collist")) {
+	deleteCollections(request.all("collist"));
+    }
+
+    /** Deletes the collections, or none when one of them does not exist. */
+    private void deleteCollections(List<String> ids) throws Refusal
+    {
+	for (String id : ids) {
 	    if (!store.collections.containsKey(id)) {
 		throw new Refusal("No such collection: " + id);
 	    }
 	}
-	for (String id : request.all("collist")) {
+	for (String id : ids) {
 	    store.collections.remove(id);
 	}
 	store.configTime = Math.max(now(), store.configTime);

@@ -54,17 +54,16 @@ public class AdminTest
     }
 
     /**
-     * Starts one more stand-in in this JVM on the shipped data with every topic's URLs dropped
-     * (a topic URL is hashed by the client, which would look its host up), and with the
-     * replacement given.
+     * Starts one more stand-in in this JVM on a copy of the shipped data written to the file,
+     * with every topic's URLs dropped (the client hashes a topic URL, which looks its host up).
      */
-    private static int startStandIn(File data, String from, String to) throws Exception
+    private static int startStandIn(File data) throws Exception
     {
         String text;
         try (InputStream in = BrivarenStandIn.class.getResourceAsStream("data.txt")) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        text = text.replaceAll("\"urls\": \\{[^}]*\\}", "\"urls\": {}").replace(from, to);
+        text = text.replaceAll("\"urls\": \\{[^}]*\\}", "\"urls\": {}");
         Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -144,7 +143,7 @@ public class AdminTest
     {
         File data = File.createTempFile("admintest", ".txt");
         data.deleteOnExit();
-        int port = startStandIn(data, "", "");
+        int port = startStandIn(data);
         BrivarenServer second = new BrivarenServer("127.0.0.1", port);
         ServerAdmin secondAdmin = second.admin("admin", "brivaren");
         assertFalse(Arrays.asList(second.thesaurusExpand("solaris", Locale.ENGLISH)).contains("slowlaris"));
@@ -462,7 +461,7 @@ public class AdminTest
     {
         File data = File.createTempFile("admintest", ".txt");
         data.deleteOnExit();
-        BrivarenServer topics = new BrivarenServer("127.0.0.1", startStandIn(data, "", ""));
+        BrivarenServer topics = new BrivarenServer("127.0.0.1", startStandIn(data));
         ServerAdmin topicsAdmin = topics.admin("admin", "brivaren");
         StandardTopic hardware = (StandardTopic) topics.getSearchTopic("hardware");
         StandardTopic software = (StandardTopic) topics.getSearchTopic("software");
