@@ -136,6 +136,7 @@ public final class BrivarenStandIn
 	endpoints.put("/api/revisiturl.spy", this::revisitURL);
 	endpoints.put("/api/logquery.spy", this::logQuery);
 	endpoints.put("/mirror/poll.spy", this::poll);
+	endpoints.put(ProxyEndpoint.PATH, new ProxyEndpoint(store)::answer);
     }
 
     public static void main(String[] args) throws IOException
@@ -168,7 +169,7 @@ public final class BrivarenStandIn
     }
 
     /** Serves requests on one keep-alive connection until the client closes it. */
-    private void connection(Socket socket)
+    void connection(Socket socket)
     {
 	try (Socket s = socket) {
 	    InputStream in = new BufferedInputStream(s.getInputStream());
