@@ -1115,6 +1115,7 @@ public class ProxyServer implements SearchServer {
                 synchronized (this) {
                     exception = e;
                     size = results.size();
+                    server.resultsCache.removeObject(this);
                     notifyAll();
                 }
             } finally {
@@ -1140,7 +1141,7 @@ public class ProxyServer implements SearchServer {
                     if (size < results.size()) {
                         size = results.size();
                     }
-                    if (exception != null) {
+                    if (exception == null) {
                         if (resultCount == -1) {
                             resultCount = 0;
                         }
