@@ -48,6 +48,9 @@ public final class RunningStandIn
 	    while (true) {
 		Socket socket = listening.accept();
 		open.add(socket);
+		if (listening.isClosed()) {
+		    socket.close();
+		}
 		Thread thread = new Thread(() -> {
 		    standIn.connection(socket);
 		    open.remove(socket);

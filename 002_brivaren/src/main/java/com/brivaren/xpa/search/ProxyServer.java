@@ -1110,12 +1110,15 @@ public class ProxyServer implements SearchServer {
                 }
             } catch (Exception e) {
                 log.error("Unexpected end of proxy operation", e);
+                // The list leaves the results cache once cachedSearch, holding qry, has stored it.
+                synchronized (qry) {
+                    server.resultsCache.removeObject(this);
+                }
                 // On failure, size is clamped to what was fetched, so get fails only past that
                 // point. Waiters are woken to see the exception.
                 synchronized (this) {
                     exception = e;
                     size = results.size();
-                    server.resultsCache.removeObject(this);
                     notifyAll();
                 }
             } finally {

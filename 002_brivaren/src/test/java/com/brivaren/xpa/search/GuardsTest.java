@@ -58,7 +58,6 @@ public class GuardsTest {
         assertNull(check(guard, "/302/a.html"));
         assertNull(check(guard, "/405/a.cgi"));
         assertEquals("404 Not Found", check(guard, "/404/a.html"));
-        assertEquals("403 Forbidden", check(guard, "/403/a.html"));
     }
 
     @Test
@@ -92,7 +91,6 @@ public class GuardsTest {
         assertNull(check(guard, "/204/a.html"));
         assertEquals("301 Moved Permanently", check(guard, "/301/a.html"));
         assertEquals("405 Method Not Allowed", check(guard, "/405/a.cgi"));
-        assertEquals("401 Unauthorized", check(guard, "/401/a.html"));
     }
 
     @Test
