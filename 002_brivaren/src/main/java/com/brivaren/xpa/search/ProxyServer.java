@@ -1110,6 +1110,10 @@ public class ProxyServer implements SearchServer {
                 }
             } catch (Exception e) {
                 log.error("Unexpected end of proxy operation", e);
+                // The list leaves the results cache once cachedSearch, holding qry, has stored it.
+                synchronized (qry) {
+                    server.resultsCache.removeObject(this);
+                }
                 // On failure, size is clamped to what was fetched, so get fails only past that
                 // point. Waiters are woken to see the exception.
                 synchronized (this) {
@@ -1140,7 +1144,7 @@ public class ProxyServer implements SearchServer {
                     if (size < results.size()) {
                         size = results.size();
                     }
-                    if (exception != null) {
+                    if (exception == null) {
                         if (resultCount == -1) {
                             resultCount = 0;
                         }
