@@ -3,8 +3,6 @@ package uk.ac.calvidor.cs.img.cohse.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -17,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.brivaren.BrivarenStandIn;
+import standin.brivaren.RunningStandIn;
 
 /**
  * The jobs of the Brivaren retrievers, the database (StarLight, answer cache, additions) and the
@@ -34,28 +32,7 @@ public class ComponentJobsTest {
 
     @BeforeClass
     public static void startWebapp() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String[] arguments = {String.valueOf(port)};
-        Thread standIn = new Thread(() -> {
-            try {
-                BrivarenStandIn.main(arguments);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        standIn.setDaemon(true);
-        standIn.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(50);
-            }
-        }
-        server = Webapp.startShipped(port);
+        server = Webapp.startShipped(RunningStandIn.start(0).port());
     }
 
     @AfterClass
