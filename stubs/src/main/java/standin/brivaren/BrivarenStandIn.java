@@ -4,11 +4,9 @@ package standin.brivaren;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -143,35 +141,15 @@ public final class BrivarenStandIn
 	new Admin(this, store).register(endpoints);
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws IOException, InterruptedException
     {
 	if (args.length < 1) {
 	    System.err.println("usage: BrivarenStandIn port [data-file]");
 	    System.exit(2);
 	}
-	int port = Integer.parseInt(args[0]);
-	Store store;
-	try (InputStream in = args.length > 1 ? new FileInputStream(args[1])
-	     : BrivarenStandIn.class.getResourceAsStream("data.txt")) {
-	    store = Store.load(in);
-	}
-	store.source = args.length > 1 ? args[1] : null;
-	new BrivarenStandIn(store, port).serve();
-    }
-
-    /** Accepts connections on the loopback address, one thread per connection. */
-    void serve() throws IOException
-    {
-	try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-	    listener = server;
-	    System.out.println("Brivaren stand-in listening on " + server.getLocalSocketAddress());
-	    while (true) {
-		Socket socket = server.accept();
-		Thread thread = new Thread(() -> connection(socket), "standin-" + socket.getPort());
-		thread.setDaemon(true);
-		thread.start();
-	    }
-	}
+	RunningStandIn running = RunningStandIn.start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null);
+	System.out.println("Brivaren stand-in listening on 127.0.0.1:" + running.port());
+	running.join();
     }
 
     /** Serves requests on one keep-alive connection until the client closes it. */

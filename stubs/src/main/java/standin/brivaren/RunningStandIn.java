@@ -2,6 +2,7 @@
 // loopback port that can be stopped and started again, as a real server goes down and comes back.
 package standin.brivaren;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ public final class RunningStandIn
 {
     private final ServerSocket listening;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private Thread thread;
 
     private RunningStandIn(ServerSocket listening)
     {
@@ -24,20 +26,32 @@ public final class RunningStandIn
     }
 
     /**
-     * Starts a stand-in on the loopback port given, or on a free one for 0.
+     * Starts a stand-in with the shipped data on the loopback port given, or on a free one for 0.
      */
     public static RunningStandIn start(int port) throws IOException
     {
+	return start(port, null);
+    }
+
+    /**
+     * Starts a stand-in on the loopback port given, or on a free one for 0, with the data file
+     * given, or the shipped one for null.
+     */
+    public static RunningStandIn start(int port, String dataFile) throws IOException
+    {
 	ServerSocket listening = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	Store store;
-	try (InputStream in = BrivarenStandIn.class.getResourceAsStream("data.txt")) {
+	try (InputStream in = dataFile != null ? new FileInputStream(dataFile)
+	     : BrivarenStandIn.class.getResourceAsStream("data.txt")) {
 	    store = Store.load(in);
 	}
+	store.source = dataFile;
 	BrivarenStandIn standIn = new BrivarenStandIn(store, listening.getLocalPort());
+	standIn.listener = listening;
 	RunningStandIn running = new RunningStandIn(listening);
-	Thread thread = new Thread(() -> running.accept(standIn), "standin-" + listening.getLocalPort());
-	thread.setDaemon(true);
-	thread.start();
+	running.thread = new Thread(() -> running.accept(standIn), "standin-" + listening.getLocalPort());
+	running.thread.setDaemon(true);
+	running.thread.start();
 	return running;
     }
 
@@ -59,8 +73,14 @@ public final class RunningStandIn
 		thread.start();
 	    }
 	} catch (IOException stopped) {
-	    // stop() closed the listening socket.
+	    // stop() or an administrative shutdown closed the listening socket.
 	}
+    }
+
+    /** Waits until the stand-in stops accepting connections. */
+    public void join() throws InterruptedException
+    {
+	thread.join();
     }
 
     public int port()

@@ -10,8 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +33,7 @@ import com.brivaren.xpa.search.TopicQuery;
 import com.brivaren.xpa.search.WordQuery;
 
 import standin.brivaren.BrivarenStandIn;
+import standin.brivaren.RunningStandIn;
 
 /**
  * Administration of the Brivaren stand-in through ServerAdmin and the collection and topic admin
@@ -65,27 +64,7 @@ public class AdminTest
         }
         text = text.replaceAll("\"urls\": \\{[^}]*\\}", "\"urls\": {}");
         Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String[] args = {String.valueOf(port), data.getPath()};
-        Thread t = new Thread(() -> {
-            try {
-                BrivarenStandIn.main(args);
-            } catch (IOException closedByShutdown) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException e) {
-                Thread.sleep(50);
-            }
-        }
-        return port;
+        return RunningStandIn.start(0, data.getPath()).port();
     }
 
     private static BrivarenCollection collection(String id) throws IOException
