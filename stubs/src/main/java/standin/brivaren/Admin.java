@@ -3,7 +3,6 @@
 package standin.brivaren;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -390,8 +389,7 @@ final class Admin
 	if (!"yes".equals(request.get("reload"))) {
 	    throw new Refusal("Nothing to do");
 	}
-	try (InputStream in = store.source != null ? new FileInputStream(store.source)
-	     : BrivarenStandIn.class.getResourceAsStream("data.txt")) {
+	try (InputStream in = Store.open(store.source)) {
 	    Map<Object, Object> data = (Map<Object, Object>) literal(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	    store.thesaurus.clear();
 	    if (data.get("thesaurus") != null) {

@@ -2,7 +2,6 @@
 // loopback port that can be stopped and started again, as a real server goes down and comes back.
 package standin.brivaren;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -41,8 +40,7 @@ public final class RunningStandIn
     {
 	ServerSocket listening = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 	Store store;
-	try (InputStream in = dataFile != null ? new FileInputStream(dataFile)
-	     : BrivarenStandIn.class.getResourceAsStream("data.txt")) {
+	try (InputStream in = Store.open(dataFile)) {
 	    store = Store.load(in);
 	}
 	store.source = dataFile;

@@ -2,6 +2,7 @@
 // quick links it keeps in memory, loaded from its data file, and the searching done over them.
 package standin.brivaren;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -148,6 +149,12 @@ final class Store
     /** Configuration and topics time stamps, in epoch seconds. */
     long configTime;
     long topicsTime;
+
+    /** Opens the data file given, or the shipped one for null. */
+    static InputStream open(String dataFile) throws IOException
+    {
+	return dataFile != null ? new FileInputStream(dataFile) : Store.class.getResourceAsStream("data.txt");
+    }
 
     /** Loads the data file, a single Python dictionary literal. */
     @SuppressWarnings("unchecked")
