@@ -79,7 +79,7 @@ public class GuardingSearchResultList extends SearchResultListWrapper {
             }
             for (;;) {
                 Object result = null;
-                boolean revisit = false;
+                SearchResult revisit = null;
                 int cursor;
                 synchronized (this) {
                     cursor = unchecked_size;
@@ -115,7 +115,7 @@ public class GuardingSearchResultList extends SearchResultListWrapper {
                         if (msg != null
                                 && (msg.startsWith("404")
                                 || msg.startsWith("500"))) {
-                            revisit = true;
+                            revisit = searchResult;
                         }
                     }
                 } else {
@@ -154,9 +154,9 @@ public class GuardingSearchResultList extends SearchResultListWrapper {
                 // Done after the lock is released so the revisit call does not block other threads
                 // or readers. A SpiderCollection is preferred over an BrivarenServer, and an
                 // IOException is only logged.
-                if (revisit) {
+                if (revisit != null) {
                     try {
-                        SearchResult searchResult = (SearchResult) result;
+                        SearchResult searchResult = revisit;
                         SearchCollection searchCollection = searchResult.getSearchCollection();
                         SearchServer searchServer = searchResult.getSearchServer();
                         if (searchCollection instanceof SpiderCollection) {

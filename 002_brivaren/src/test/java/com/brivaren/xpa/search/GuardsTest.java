@@ -1,6 +1,7 @@
 package com.brivaren.xpa.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,9 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.brivaren.xpa.StandIn;
+import com.brivaren.xpa.server.BrivarenServer;
 
 import standin.pages.PageStandIn;
 
@@ -127,5 +131,24 @@ public class GuardsTest {
         assertEquals("[/200/1.html, /302/3.html, /200/5.html]", shown.toString());
         assertEquals(3, list.getAllowedSize());
         assertEquals(3, list.getDisallowedSize());
+    }
+
+    @Test
+    public void guardedSearchAsksTheCollectionToRevisitAMissingPage() throws Exception {
+        BrivarenServer server = new BrivarenServer("localhost", StandIn.port());
+        URL missing = page("/404/wombat.html").getURL();
+        server.addURL(missing, 0, null, "Wombat burrows", "", false);
+        SearchResultList list = new GuardingSearchable(server.getSearchCollection("docs"), new AccessGuard())
+            .search(new WordQuery("wombat"));
+        try {
+            list.get(0);
+            fail("a missing page was let through");
+        } catch (SecurityException expected) {
+        }
+        // The revisit is asked for after the denial is handed on.
+        for (int i = 0; i < 50 && server.getURLStatus(missing).getRevisitDate() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(server.getURLStatus(missing).getRevisitDate());
     }
 }
