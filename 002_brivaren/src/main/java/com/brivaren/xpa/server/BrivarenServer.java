@@ -2598,13 +2598,15 @@ public class BrivarenServer
 		    log.warn("Error fetching search results" , e);
                     }
 		    // The failure is recorded for readers to rethrow. The connection is discarded as
-		    // damaged rather than pooled, and the list leaves the results cache so the same query
-		    // is fetched afresh next time.
+		    // damaged rather than pooled, and the list leaves the results cache, once cachedSearch,
+		    // holding the query, has stored it, so the same query is fetched afresh next time.
+		    synchronized (query) {
+			server.resultsCache.removeObject(this);
+		    }
 		    synchronized (this) {
 			this.exception = e;
 			server.connPool.dispose(conn, true);
 			conn = null;
-			server.resultsCache.removeObject(this);
                        respTime = System.currentTimeMillis();
 		       SM.getProblemConn().log(respTime - startTime,
                             "Problem in connecting to Verity Brivaren server, connection time");

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -35,6 +36,8 @@ import com.brivaren.xpa.search.SearchResult;
 import com.brivaren.xpa.search.SearchResultList;
 import com.brivaren.xpa.search.SearchTopic;
 import com.brivaren.xpa.search.XPAIOException;
+
+import standin.brivaren.RunningStandIn;
 
 /**
  * The BrivarenServer client jobs against the Brivaren stand-in and its shipped data.
@@ -306,5 +309,28 @@ public class BrivarenServerTest {
         assertEquals(10, copy.getInitialResultsSize());
         assertEquals(before, urls(copy.search(parse("solaris"))));
         assertEquals("5.2.3", copy.getVersionString());
+    }
+
+    @Test
+    public void queryThatFailedIsFetchedAfreshOnceTheServerAnswers() throws Exception {
+        RunningStandIn standIn = RunningStandIn.start(0);
+        BrivarenServer handle = new BrivarenServer("localhost", standIn.port());
+        standIn.stop();
+        // A fetch can fail before the search has cached its list, which only some queries show.
+        for (int i = 0; i < 100; i++) {
+            try {
+                handle.search(parse("java, nowhere" + i)).getResultCount();
+                fail("a stopped server answered");
+            } catch (IOException expected) {
+            }
+        }
+        standIn = RunningStandIn.start(standIn.port());
+        try {
+            for (int i = 0; i < 100; i++) {
+                assertEquals(4, handle.search(parse("java, nowhere" + i)).getResultCount());
+            }
+        } finally {
+            standIn.stop();
+        }
     }
 }
