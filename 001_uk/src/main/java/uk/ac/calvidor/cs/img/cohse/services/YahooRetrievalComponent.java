@@ -44,8 +44,7 @@ public class YahooRetrievalComponent extends ResourceRetrievalComponentAdapter {
     throws AnnotationRetrievalException
   {
     String searchTerm = request.getTerm();
-    // A null term returns null, unlike the nullResponse returned on fetch failures.
-    if (searchTerm == null) { return null; }
+    if (searchTerm == null) { return AnnotationResponse.nullResponse; }
 
     // encode the term so characters such as '&' cannot alter the query
     String encodedTerm;

@@ -108,6 +108,14 @@ public class WebSearchRetrievalTest {
     }
 
     @Test
+    public void retrieveWithoutATermLeavesYahooAnswering() throws Exception {
+        get("?request=retrieve&url=noTerm&concept=c");
+        assertEquals(annos("<ANNO component=\"Yahoo\" term=\"lung cancer\">"
+                + "<LINK url=\"http%3A%2F%2Fwww.lungcancer.example%2F\" description=\"Lung cancer\"/></ANNO>"),
+                get("?request=retrieve&component=Yahoo&term=lung+cancer&url=afterNoTerm"));
+    }
+
+    @Test
     public void scoreThresholdsLeaveOutWeakerTopHits() throws Exception {
         // The top hits score 33 (below 60), 8 (below 10) and 0.14 (below the configured 0.5).
         assertEquals(annos(""), get("?request=retrieve&component=S1InfobahnRetriever&term=benefits&url=threshold"));
