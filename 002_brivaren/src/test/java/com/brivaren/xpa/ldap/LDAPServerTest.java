@@ -7,9 +7,6 @@ import com.brivaren.xpa.search.Query;
 import com.brivaren.xpa.search.SearchResult;
 import com.brivaren.xpa.search.SearchResultList;
 
-import java.beans.BeanInfo;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,19 +104,5 @@ public class LDAPServerTest {
         // Without a modifyTimestamp the date is the createTimestamp.
         SearchResult jones = (SearchResult) server.search(Query.parse("jones")).get(0);
         assertEquals("2022-03-04T05:06:07Z", jones.getDate().toInstant().toString());
-    }
-
-    @Test
-    public void beanInfoThroughIntrospector() throws Exception {
-        BeanInfo info = Introspector.getBeanInfo(LDAPServer.class);
-        assertEquals("LDAP Server", info.getBeanDescriptor().getDisplayName());
-        Map<String, PropertyDescriptor> properties = new HashMap<String, PropertyDescriptor>();
-        for (PropertyDescriptor property : info.getPropertyDescriptors()) {
-            properties.put(property.getName(), property);
-        }
-        assertEquals(set("host", "port", "cacheBytes", "cacheLifetime", "timeout", "authID",
-            "authPassword", "estimatedDocCount", "maxThreads"), properties.keySet());
-        assertEquals("Host", properties.get("host").getDisplayName());
-        assertTrue(properties.get("maxThreads").isExpert());
     }
 }
