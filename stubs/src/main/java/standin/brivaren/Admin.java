@@ -176,10 +176,7 @@ final class Admin
     /** The collection named by col; with a type other than 0, it must be of that type. */
     private Store.Col collection(Request request, int type) throws Refusal
     {
-	Store.Col col = store.collections.get(request.get("col"));
-	if (col == null) {
-	    throw new Refusal("No such collection: " + request.get("col"));
-	}
+	Store.Col col = store.collection(request.get("col"));
 	if (type != 0 && col.type != type) {
 	    throw new Refusal("Not a " + Store.TYPES.get(type) + " collection: " + col.id);
 	}
@@ -434,9 +431,7 @@ final class Admin
     private void deleteCollections(List<String> ids) throws Refusal
     {
 	for (String id : ids) {
-	    if (!store.collections.containsKey(id)) {
-		throw new Refusal("No such collection: " + id);
-	    }
+	    store.collection(id);
 	}
 	for (String id : ids) {
 	    store.collections.remove(id);
@@ -842,12 +837,6 @@ final class Admin
 
     // ---------------------------------------------------------------- topics
 
-    private static Object[] tuple(Store.Topic t)
-    {
-	return t.type == 2 ? new Object[] {2, t.id, t.name, t.parent, t.xref}
-	    : new Object[] {1, t.id, t.name, t.parent, t.blurb, t.keywords, t.urls};
-    }
-
     private Store.Topic topic(String id) throws Refusal
     {
 	Store.Topic topic = store.topics.get(id);
@@ -937,7 +926,7 @@ final class Admin
 	    set(topic, "lang", text(request.get("lang")));
 	}
 	store.topics.put(id, topic);
-	return stamps(tuple(topic));
+	return stamps(topic.tuple());
     }
 
     /** The asked-for values of a topic. */
@@ -976,7 +965,7 @@ final class Admin
 	for (Map.Entry<Object, Object> value : ((Map<Object, Object>) values).entrySet()) {
 	    set(topic, String.valueOf(value.getKey()), value.getValue());
 	}
-	return stamps(tuple(topic));
+	return stamps(topic.tuple());
     }
 
     /** Deletes a topic; its sub-topics move up to its parent. Answers (old stamp, new stamp). */

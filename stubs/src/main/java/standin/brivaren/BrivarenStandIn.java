@@ -330,41 +330,6 @@ public final class BrivarenStandIn
 
     // ---------------------------------------------------------------- helpers shared by endpoints
 
-    private Store.Col collection(String id) throws Refusal
-    {
-	Store.Col col = store.collections.get(id);
-	if (col == null) {
-	    throw new Refusal("no such collection: " + id);
-	}
-	return col;
-    }
-
-    /**
-     * The collections a search names: each col value may hold several ids separated by spaces
-     * (a raw '+' arrives as a space) or commas; an empty value names none; no col at all means
-     * the collections searched by default.
-     */
-    private List<Store.Col> searched(Request request) throws Refusal
-    {
-	List<Store.Col> cols = new ArrayList<Store.Col>();
-	if (request.parameters.get("col") == null) {
-	    for (Store.Col col : store.collections.values()) {
-		if (col.search) {
-		    cols.add(col);
-		}
-	    }
-	    return cols;
-	}
-	for (String value : request.all("col")) {
-	    for (String id : value.split("[ +,]+")) {
-		if (!id.isEmpty()) {
-		    cols.add(collection(id));
-		}
-	    }
-	}
-	return cols;
-    }
-
     /** The language of the first collection, or else the first the server lists. */
     private String language(List<Store.Col> cols)
     {
@@ -403,11 +368,7 @@ public final class BrivarenStandIn
 	Marshal m = new Marshal().write(null);
 	synchronized (store) {
 	    for (Store.Topic t : store.topics.values()) {
-		if (t.type == 2) {
-		    m.write(new Object[] {2, t.id, t.name, t.parent, t.xref});
-		} else {
-		    m.write(new Object[] {1, t.id, t.name, t.parent, t.blurb, t.keywords, t.urls});
-		}
+		m.write(t.tuple());
 	    }
 	}
 	Reply reply = Reply.marshal(m.end());
@@ -424,7 +385,7 @@ public final class BrivarenStandIn
 		values.putAll(store.serverValues);
 		values.put("port", port);
 	    } else {
-		Store.Col c = collection(col);
+		Store.Col c = store.collection(col);
 		values.put("suspended", 0);
 		values.putAll(c.values);
 		values.put("pretty_name", c.name);
@@ -467,7 +428,7 @@ public final class BrivarenStandIn
 	boolean all = request.path.equals("/api/allhits.spy");
 	List<Store.Col> cols;
 	try {
-	    cols = searched(request);
+	    cols = store.searched(request);
 	} catch (Refusal refusal) {
 	    return Reply.marshal(error(refusal));
 	}
@@ -588,7 +549,7 @@ public final class BrivarenStandIn
     {
 	List<Store.Col> cols;
 	try {
-	    cols = request.all("col").contains("None") ? new ArrayList<Store.Col>() : searched(request);
+	    cols = request.all("col").contains("None") ? new ArrayList<Store.Col>() : store.searched(request);
 	} catch (Refusal refusal) {
 	    return Reply.marshal(error(refusal));
 	}
@@ -644,7 +605,7 @@ public final class BrivarenStandIn
     {
 	synchronized (store) {
 	    try {
-		Store.Col col = collection(request.get("col"));
+		Store.Col col = store.collection(request.get("col"));
 		boolean suspended = ((Number) values(col.id).get("suspended")).intValue() != 0;
 		return Reply.marshal(new Marshal().write(new Object[] {
 		    suspended ? "suspended" : "idle", 0, 0, 0, sitesOf(col).size(), 0,
@@ -667,7 +628,7 @@ public final class BrivarenStandIn
 	synchronized (store) {
 	    try {
 		String site = request.get("scheme") + " " + request.get("netloc");
-		List<Store.Doc> docs = sitesOf(collection(request.get("col"))).get(site);
+		List<Store.Doc> docs = sitesOf(store.collection(request.get("col"))).get(site);
 		if (docs == null) {
 		    throw new Refusal("no such site: " + request.get("netloc"));
 		}
@@ -683,7 +644,7 @@ public final class BrivarenStandIn
     {
 	synchronized (store) {
 	    try {
-		Map<String, List<Store.Doc>> sites = sitesOf(collection(request.get("col")));
+		Map<String, List<Store.Doc>> sites = sitesOf(store.collection(request.get("col")));
 		boolean any = request.flag("active") || request.flag("asap") || request.flag("pending")
 		    || request.flag("idle");
 		if (any && !request.flag("idle")) {
@@ -706,7 +667,7 @@ public final class BrivarenStandIn
 	synchronized (store) {
 	    try {
 		String site = request.get("scheme") + " " + request.get("netloc");
-		List<Store.Doc> docs = sitesOf(collection(request.get("col"))).getOrDefault(site, new ArrayList<Store.Doc>());
+		List<Store.Doc> docs = sitesOf(store.collection(request.get("col"))).getOrDefault(site, new ArrayList<Store.Doc>());
 		boolean any = request.flag("asap") || request.flag("pending") || request.flag("idle");
 		if (any && !request.flag("idle")) {
 		    docs = new ArrayList<Store.Doc>();
@@ -786,15 +747,12 @@ public final class BrivarenStandIn
 	return Reply.ok();
     }
 
-    /** Keeps the logged query (time, source, result count, query) and prints it. */
+    /** Prints the logged query (time, source, result count, query). */
     private Reply logQuery(Request request)
     {
 	String entry = request.get("time") + " source=" + request.get("col") + " n=" + request.get("n")
 	    + " qt=" + request.get("qt") + (request.get("ct") != null ? " ct=" + request.get("ct") : "")
 	    + (request.get("la") != null ? " la=" + request.get("la") : "");
-	synchronized (store) {
-	    store.queryLog.add(entry);
-	}
 	System.out.println("logquery " + entry);
 	return Reply.ok();
     }

@@ -39,8 +39,10 @@ final class ProxyEndpoint
 	    } else if (request.flag("topics")) {
 		topics(out);
 	    } else {
-		List<Store.Col> cols = searched(request);
-		if (cols == null) {
+		List<Store.Col> cols;
+		try {
+		    cols = store.searched(request);
+		} catch (BrivarenStandIn.Refusal e) {
 		    return BrivarenStandIn.Reply.status(404, "No such collection");
 		}
 		search(request, cols, out);
@@ -131,33 +133,6 @@ final class ProxyEndpoint
 	    }
 	}
 	out.writeInt(-1);
-    }
-
-    /**
-     * The collections a search names: col holds one id or several joined by '+' (decoded as
-     * spaces); without col, those searched by default. Null when an id is unknown.
-     */
-    private List<Store.Col> searched(BrivarenStandIn.Request request)
-    {
-	List<Store.Col> cols = new ArrayList<Store.Col>();
-	String col = request.get("col");
-	if (col == null) {
-	    for (Store.Col c : store.collections.values()) {
-		if (c.search) {
-		    cols.add(c);
-		}
-	    }
-	    return cols;
-	}
-	for (String id : col.split(" +")) {
-	    if (!id.isEmpty()) {
-		if (store.collections.get(id) == null) {
-		    return null;
-		}
-		cols.add(store.collections.get(id));
-	    }
-	}
-	return cols;
     }
 
     private static Long seconds(String millis, boolean up)

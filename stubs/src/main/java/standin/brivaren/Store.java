@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import standin.brivaren.BrivarenStandIn.Refusal;
+import standin.brivaren.BrivarenStandIn.Request;
 
 /**
  * All state of the stand-in. Every method that reads or changes documents is synchronized on the
@@ -104,6 +106,13 @@ final class Store
 	String keywords;
 	Map<Object, Object> urls = new LinkedHashMap<Object, Object>();
 	String xref;
+
+	/** The tuple the server sends for this topic: standard (1) or cross-reference (2). */
+	Object[] tuple()
+	{
+	    return type == 2 ? new Object[] {2, id, name, parent, xref}
+		: new Object[] {1, id, name, parent, blurb, keywords, urls};
+	}
     }
 
     static final class QuickLink
@@ -145,10 +154,45 @@ final class Store
     final Map<String, Topic> topics = new LinkedHashMap<String, Topic>();
     final Map<Object, Object> thesaurus = new LinkedHashMap<Object, Object>();
     final List<QuickLink> quickLinks = new ArrayList<QuickLink>();
-    final List<String> queryLog = new ArrayList<String>();
     /** Configuration and topics time stamps, in epoch seconds. */
     long configTime;
     long topicsTime;
+
+    /** The collection of the id, or a refusal when there is none. */
+    Col collection(String id) throws Refusal
+    {
+	Col col = collections.get(id);
+	if (col == null) {
+	    throw new Refusal("No such collection: " + id);
+	}
+	return col;
+    }
+
+    /**
+     * The collections a search names: each col value may hold several ids separated by spaces
+     * (a raw '+' arrives as a space) or commas; an empty value names none; no col at all means
+     * the collections searched by default.
+     */
+    List<Col> searched(Request request) throws Refusal
+    {
+	List<Col> cols = new ArrayList<Col>();
+	if (request.parameters.get("col") == null) {
+	    for (Col col : collections.values()) {
+		if (col.search) {
+		    cols.add(col);
+		}
+	    }
+	    return cols;
+	}
+	for (String value : request.all("col")) {
+	    for (String id : value.split("[ +,]+")) {
+		if (!id.isEmpty()) {
+		    cols.add(collection(id));
+		}
+	    }
+	}
+	return cols;
+    }
 
     /** Opens the data file given, or the shipped one for null. */
     static InputStream open(String dataFile) throws IOException

@@ -2,7 +2,7 @@
  * Stands in for an LDAP directory server, which cannot be had here: starts an in-memory directory
  * server on a local port, filled with the people in people.ldif beside this class.
  */
-package stubs.ldap;
+package standin.ldap;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubs.ldap.DirectoryServerLauncher;
+import standin.ldap.DirectoryServerLauncher;
 
 /**
  * Searches of the people directory that the stand-in directory server holds.
