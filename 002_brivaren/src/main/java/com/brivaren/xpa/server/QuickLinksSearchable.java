@@ -300,6 +300,9 @@ public class QuickLinksSearchable  extends SearchableWrapper implements Searchab
             return filteredResults.size();
         }
 
+        /**
+         * Counts the filtered results as size() does, so the whole base list is read.
+         */
         public boolean isEmpty() {
             return size() == 0;
         }

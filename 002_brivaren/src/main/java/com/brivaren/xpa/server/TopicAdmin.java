@@ -86,9 +86,9 @@ public class TopicAdmin {
                         c = new ArrayList(c);
                     else
                         c = new ArrayList(1);
+                    c.remove(topic);
                     // This adds the instance held in server.topics, which the local variable
                     // shadows, not the field.
-                    c.remove(topic);
                     c.add(topic);
                     nsub.put(nid, Collections.unmodifiableCollection(c));
                 }
