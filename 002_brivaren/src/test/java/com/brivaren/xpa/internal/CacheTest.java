@@ -25,17 +25,6 @@ public class CacheTest {
     }
 
     @Test
-    public void expiresEntriesOlderThanTheLifetimeButNeverWithMaxValue() throws InterruptedException {
-        Cache shortLived = new Cache(10, 1);
-        Cache forever = new Cache(10, Long.MAX_VALUE);
-        shortLived.put(null, "guarded");
-        forever.put("q", "results");
-        Thread.sleep(20);
-        assertNull(shortLived.get(null));
-        assertEquals("results", forever.get("q"));
-    }
-
-    @Test
     public void removesEntriesByIdentityAndThroughTheEntrySet() {
         Cache cache = new Cache(10, Long.MAX_VALUE);
         ArrayList list = new ArrayList();

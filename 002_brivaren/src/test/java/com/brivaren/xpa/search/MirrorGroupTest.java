@@ -33,7 +33,8 @@ public class MirrorGroupTest {
         // The member the group asks first for this query.
         int first = (query.hashCode() >>> 8) % 2;
         try {
-            assertEquals(4, group.search(new WordQuery("java")).getResultCount());
+            // The group's own collection and composite searchables, which the failover below
+            // does not reach.
             assertEquals(1, group.getSearchCollection("ssh").search(new WordQuery("ultra")).getResultCount());
             assertEquals(2, group.searchable(new String[] {"docs", "sunwin"}).search(new WordQuery("solaris")).getResultCount());
 

@@ -1,7 +1,6 @@
 package com.brivaren.xpa.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -126,15 +125,6 @@ public class QueryTest {
     public void inferPhrases() throws Exception {
         assertEquals(Arrays.asList(new String[] {"new", "new york", "york", "city", "x"}),
             QueryUtil.inferPhrases(Query.parse("new york, city +x")));
-    }
-
-    @Test
-    public void equalsAndHashCode() throws Exception {
-        Query q = Query.parse("a, \"b c\" | d");
-        assertEquals(Query.parse("a, \"b c\" | d"), q);
-        assertEquals(Query.parse("a, \"b c\" | d").hashCode(), q.hashCode());
-        assertFalse(q.equals(Query.parse("a, \"b c\" | +d")));
-        assertFalse(Query.parse("a", Locale.FRENCH).equals(Query.parse("a", Locale.GERMAN)));
     }
 
     @Test

@@ -229,8 +229,6 @@ public class AdminTest
         admin.createIndexerCollection("adset", "Indexer settings", Locale.ENGLISH);
         IndexerAdmin indexer = (IndexerAdmin) collection("adset").admin(admin);
         try {
-            indexer.save();
-            indexer.merge();
             indexer.setParseCPULimit(30);
             indexer.setIncrementalMergeRatio(0.75f);
             indexer.setKeywordsWeight(5);

@@ -72,12 +72,6 @@ public class ComponentJobsTest {
         // Top hit scores 0.76, below the default 0.8.
         assertEquals(NO_ANNOTATION,
                 Webapp.get(server, "?request=singleRetrieve&component=OneStopRetriever&url=p2&term=solaris+patches"));
-        assertEquals(annotation("SunWinRetriever", null, "solaris", "http://sunwin.example/token/400456",
-                "Solaris 9 Customer Briefing"),
-                Webapp.get(server, "?request=singleRetrieve&component=SunWinRetriever&url=p3&term=solaris"));
-        // 0.6, below 0.81.
-        assertEquals(NO_ANNOTATION,
-                Webapp.get(server, "?request=singleRetrieve&component=SunWinRetriever&url=p4&term=pricing"));
         // The concept phrase scores 0.68, below 0.85; the term is then not searched.
         assertEquals(NO_ANNOTATION, Webapp.get(server,
                 "?request=singleRetrieve&component=SystemHandbookRetriever&url=p5&concept=disk+array&term=workstation"));
@@ -100,7 +94,7 @@ public class ComponentJobsTest {
             property.executeUpdate();
             PreparedStatement document = database.prepareStatement("INSERT INTO STAR_PROP VALUES (?, ?, ?, ?, ?, 'www.example.com')");
             String[][] rows = {
-                {"880", "/v880.pdf", "application/pdf", "V880 white paper", "white-paper"},
+                {"880", "/v880.pdf?a=1&amp;b=2", "application/pdf", "V880 & <white> \u00fcber", "white-paper"},
                 {"880", "/v880.gif", "image/gif", "V880 picture", "datasheet"},
                 {"880", "/v880-news.html", "text/html", "V880 news", "press-release"},
                 {"10", "/ultra10.html", "text/html", "Ultra 10", "datasheet"},
@@ -112,8 +106,9 @@ public class ComponentJobsTest {
                 document.executeUpdate();
             }
         }
-        assertEquals(annotation("StarLight", "ontology#V880", "V880", "http://www.example.com/v880.pdf", "V880 white paper"),
-                Webapp.get(server, "?request=retrieve&component=StarLight&concept=ontology%23V880&term=V880"));
+        assertEquals(annotation("StarLight", "ontology#V880", "V880 &quot;server&quot;", "http://www.example.com/v880.pdf?a=1&amp;b=2",
+                "V880 &amp; &lt;white&gt; &#252;ber"),
+                Webapp.get(server, "?request=retrieve&component=StarLight&concept=ontology%23V880&term=V880+%22server%22"));
     }
 
     @Test

@@ -8,9 +8,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -125,29 +122,5 @@ public class ResourceServletTest {
     public void unknownRequestIsEchoedEscaped() throws Exception {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UNKNOWNREQUEST>&lt;b&gt;&amp;&quot;x&apos;</UNKNOWNREQUEST>\n",
                 get(server, "?request=%3Cb%3E%26%22x%27"));
-    }
-
-    @Test
-    public void retrieveRendersTheRequestAndLinksOfAComponent() throws Exception {
-        // Fill the tables of the shipped StarLight component, made by the shipped schema.
-        try (Connection database = DriverManager.getConnection(Webapp.DATABASE_URL)) {
-            PreparedStatement concept = database.prepareStatement("INSERT INTO STAR_PROP_MV VALUES (?, ?)");
-            concept.setString(1, "17");
-            concept.setString(2, "E10K");
-            concept.executeUpdate();
-            PreparedStatement page = database.prepareStatement("INSERT INTO STAR_PROP VALUES (?, ?, ?, ?, ?, ?)");
-            page.setString(1, "17");
-            page.setString(2, "/e10k?a=1&amp;b=2");
-            page.setString(3, "text/html");
-            page.setString(4, "E10K & <more> \u00fcber");
-            page.setString(5, "datasheet");
-            page.setString(6, "www.example.com");
-            page.executeUpdate();
-        }
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ANNOS>\n"
-                + "<ANNO component=\"StarLight\" concept=\"ontology#E10K\" term=\"E10K &quot;server&quot;\">"
-                + "<LINK url=\"http://www.example.com/e10k?a=1&amp;b=2\" description=\"E10K &amp; &lt;more&gt; &#252;ber\"/></ANNO>\n"
-                + "</ANNOS>\n",
-                get(server, "?request=retrieve&component=StarLight&concept=ontology%23E10K&term=E10K+%22server%22"));
     }
 }

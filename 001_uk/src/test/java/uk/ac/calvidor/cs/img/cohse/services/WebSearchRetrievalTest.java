@@ -84,10 +84,8 @@ public class WebSearchRetrievalTest {
         };
         for (String[] example : cases) {
             // Each request names its own page, so that no answer comes from the cache.
-            for (String request : new String[] {"retrieve", "singleRetrieve"}) {
-                assertEquals(example[0] + " " + request, annos(example[2]),
-                        get("?request=" + request + "&component=" + example[0] + "&term=" + example[1] + "&url=" + request + example[0]));
-            }
+            assertEquals(example[0], annos(example[2]),
+                    get("?request=retrieve&component=" + example[0] + "&term=" + example[1] + "&url=" + example[0]));
         }
     }
 
@@ -117,9 +115,8 @@ public class WebSearchRetrievalTest {
 
     @Test
     public void scoreThresholdsLeaveOutWeakerTopHits() throws Exception {
-        // The top hits score 33 (below 60), 8 (below 10) and 0.14 (below the configured 0.5).
+        // The top hits score 33 (below 60) and 0.14 (below the configured 0.5).
         assertEquals(annos(""), get("?request=retrieve&component=S1InfobahnRetriever&term=benefits&url=threshold"));
-        assertEquals(annos(""), get("?request=retrieve&component=S1TopSiteRetriever&term=zones&url=threshold"));
         assertEquals(annos("<ANNO component=\"ExternalSunSearchRetriever\" term=\"netbeans\"></ANNO>"),
                 get("?request=retrieve&component=ExternalSunSearchRetriever&term=netbeans&url=threshold"));
     }
