@@ -293,7 +293,7 @@ public class ResourceServlet extends HttpServlet{
                             }
                         }   
             });            
-            future.run();
+            executor.execute(future);
             results.add(new CohseFuture(future, retriever));
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,11 +29,12 @@ public class ResourceServletTest {
 
     private static WebAppContext webapp;
 
+    private static int closedPort;
+
     @BeforeClass
     public static void startWebapp() throws Exception {
         // Every outside host is reached through a loopback proxy port where nothing listens, so
         // the NELI test query at start is refused at once and nothing leaves this machine.
-        int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
             closedPort = closed.getLocalPort();
         }
@@ -116,6 +118,15 @@ public class ResourceServletTest {
         // Not a retrieval component: the addition components are searched next.
         assertTrue(get(server, "?request=status&component=DatabaseAdditionComponent")
                 .contains("<h1>Status for DatabaseAdditionComponent</h1>"));
+    }
+
+    @Test(timeout = 30000)
+    public void retrieveLeavesOutAComponentThatDoesNotAnswerInFiveSeconds() throws Exception {
+        // The proxy now takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(closedPort, 50, InetAddress.getLoopbackAddress())) {
+            assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ANNOS>\n\n</ANNOS>\n",
+                    get(server, "?request=retrieve&component=Yahoo&term=heart&url=silent"));
+        }
     }
 
     @Test
