@@ -114,7 +114,7 @@ public class ResourceServlet extends HttpServlet{
             }catch (Exception e){System.err.println(e.getMessage());}
         }
         //if we dont get good config data 
-        if (!resourceConfiguration.isValid()){
+        if (resourceConfiguration == null || !resourceConfiguration.isValid()){
             throw new ServletException("ERROR: No class names were specified for resource service components in configuration file");
         }
     }
@@ -458,11 +458,11 @@ public class ResourceServlet extends HttpServlet{
     private ResourceRetrievalComponent getRequestRetrievalComponent(HttpServletRequest request){
         //find the name of the component and printStatus with the relevant object
         String[] components = request.getParameterValues("component");
-        if (components.length > 1){
+        if (components != null && components.length > 1){
             System.err.println("More than one components in status request");
             return null;
         }
-        if (components.length < 1){
+        if (components == null || components.length < 1){
             System.err.println("No components in status request");
             return null;
         }
@@ -836,7 +836,7 @@ public class ResourceServlet extends HttpServlet{
     private void singleRetrieve(PrintWriter out, HttpServletRequest request){
         
         ResourceRetrievalComponent retriever = getRequestRetrievalComponent(request);
-        String anno = retriever.getAnnotation(new AnnotationRequest(request));
+        String anno = retriever == null ? "" : retriever.getAnnotation(new AnnotationRequest(request));
         out.println("<ANNOS>");
         out.println(anno);
         out.println("</ANNOS>");

@@ -120,6 +120,12 @@ public class ResourceServletTest {
                 .contains("<h1>Status for DatabaseAdditionComponent</h1>"));
     }
 
+    @Test
+    public void singleRetrieveOfAnUnknownComponentAnswersNothing() throws Exception {
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ANNOS>\n\n</ANNOS>\n",
+                get(server, "?request=singleRetrieve&component=NoSuchComponent&term=heart"));
+    }
+
     @Test(timeout = 30000)
     public void retrieveLeavesOutAComponentThatDoesNotAnswerInFiveSeconds() throws Exception {
         // The proxy now takes the connection and never answers.
