@@ -419,14 +419,13 @@ public class ResourceConfiguration implements Configurable
         
         String sql = sqlBuffer.toString();
         
-        try
+        try (PreparedStatement statement = cachingDatabaseConnection.prepareStatement(sql))
         {
-            PreparedStatement statement = cachingDatabaseConnection.prepareStatement(sql);
             statement.setString(1, key);
             statement.setString(2, component.getComponentName());
             ResultSet rs = statement.executeQuery();
             // Only the first matching row is read.
-            if (rs.first()) 
+            if (rs.next()) 
             {
                 urlString = (String) rs.getString("url");
             }
@@ -534,9 +533,8 @@ public class ResourceConfiguration implements Configurable
             String sql = "INSERT INTO url_cache (url_key, url, retriever)"
   		    + " VALUES (?, ?, ?)";
             
-            try
+            try (PreparedStatement statement = cachingDatabaseConnection.prepareStatement(sql))
             {
-                PreparedStatement statement = cachingDatabaseConnection.prepareStatement(sql);
                 statement.setString(1, key);
                 statement.setString(2, annURL);
                 statement.setString(3, component.getComponentName());
