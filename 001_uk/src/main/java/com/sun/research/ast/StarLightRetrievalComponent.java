@@ -39,7 +39,7 @@ public class StarLightRetrievalComponent extends ResourceRetrievalComponentAdapt
     public static final String PROP_JDBC_URL = "jdbc_url";
 
     /** Default value for JDBC URL property. */
-    private static final String PROP_DEFAULT_JDBC_URL = "jdbc:mysql://localhost/STAR_PROP?user=cohse&amp;password=PASSWORD";
+    private static final String PROP_DEFAULT_JDBC_URL = "jdbc:mysql://localhost/STAR_PROP?user=cohse&password=PASSWORD";
 
     /** JDBC Driver. */
     public String jdbcDriver = "";
@@ -99,8 +99,7 @@ public class StarLightRetrievalComponent extends ResourceRetrievalComponentAdapt
                     + " or DOCUMENT_TYPE='white-paper')";
             message(sql);
 
-            try {
-                PreparedStatement stmt = databaseConnection.prepareStatement(sql);
+            try (PreparedStatement stmt = databaseConnection.prepareStatement(sql)) {
                 stmt.setString(1, object_id);
 
                 ResultSet rs = stmt.executeQuery();
@@ -152,8 +151,7 @@ public class StarLightRetrievalComponent extends ResourceRetrievalComponentAdapt
 
         // The set drops duplicate ids. After an SQL error, an empty or partial set is returned.
         Set object_ids = new HashSet();
-        try {
-            PreparedStatement stmt = databaseConnection.prepareStatement(sql);
+        try (PreparedStatement stmt = databaseConnection.prepareStatement(sql)) {
             stmt.setString(1, databaseConcept);
 
             ResultSet rs = stmt.executeQuery();
