@@ -308,11 +308,10 @@ public class ResourceRetrievalComponentAdapter extends ResourceComponentAdapter
 	private String[] getListPropertyValues(PropertySheet ps, String prop)
 			throws PropertyException
 	{
-		// Splits on commas without trimming, so "A, B" yields "A" and " B". The second never
-		// matches "B", because comparison only ignores case.
+		// Splits on commas and drops the spaces around each entry, so "A, B" yields "A" and "B".
 		String list = ps.getString(prop, null);
 		
-		return list != null ? list.split(",") : null;
+		return list != null ? list.trim().split("\\s*,\\s*") : null;
 	}
 
 	@Override
