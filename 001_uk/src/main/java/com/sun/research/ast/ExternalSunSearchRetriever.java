@@ -6,8 +6,6 @@ import edu.cmu.sphinx.util.props.PropertyType;
 import edu.cmu.sphinx.util.props.Registry;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.w3c.dom.DOMException;
@@ -164,10 +162,7 @@ public class ExternalSunSearchRetriever extends ResourceRetrievalComponentAdapte
 
     private String extractURL(Node urlNode) {
         try {
-            return URLEncoder.encode(urlNode.getFirstChild().getNodeValue(),
-                    "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            return urlNode.getFirstChild().getNodeValue();
         } catch (DOMException e) {
             e.printStackTrace();
         }

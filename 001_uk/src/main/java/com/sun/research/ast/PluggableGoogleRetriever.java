@@ -11,7 +11,6 @@ import edu.cmu.sphinx.util.props.PropertyType;
 import edu.cmu.sphinx.util.props.Registry;
 
 import java.io.CharConversionException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.openide.xml.XMLUtil;
@@ -95,10 +94,7 @@ public class PluggableGoogleRetriever extends GoogleRetrievalComponent {
                         c = title.length();
                     }
                 }
-                // The whole URL is form-encoded with the platform default charset, because the
-                // one-argument encode is used.
-                AnnotationLink link = response.addLink(URLEncoder.encode(rs[i]
-                        .getURL()));
+                AnnotationLink link = response.addLink(rs[i].getURL());
                 link.setDescription(title);
             }
 

@@ -10,7 +10,6 @@ import edu.cmu.sphinx.util.props.PropertySheet;
 import edu.cmu.sphinx.util.props.PropertyType;
 import edu.cmu.sphinx.util.props.Registry;
 
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -98,8 +97,7 @@ public class GoogleRetrievalComponent extends ResourceRetrievalComponentAdapter 
                     }
                 }
                 
-                // The result URL is form-encoded before it is stored as the link.
-                AnnotationLink link = response.addLink(URLEncoder.encode(rs[i].getURL()));           
+                AnnotationLink link = response.addLink(rs[i].getURL());           
                 link.setDescription(title);
             }
             

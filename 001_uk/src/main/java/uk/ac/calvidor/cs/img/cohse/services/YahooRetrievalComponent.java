@@ -146,13 +146,7 @@ public class YahooRetrievalComponent extends ResourceRetrievalComponentAdapter {
   private String extractURL(Node url_node) {
 
     try {
-      return URLEncoder.encode(url_node
-			       .getFirstChild()
-			       .getNodeValue(),
-			       "UTF-8");
-    }
-    catch(UnsupportedEncodingException e) {
-      e.printStackTrace();
+      return url_node.getFirstChild().getNodeValue();
     }
     catch(DOMException e) {
       e.printStackTrace();

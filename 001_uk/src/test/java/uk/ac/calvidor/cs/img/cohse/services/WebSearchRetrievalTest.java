@@ -60,13 +60,13 @@ public class WebSearchRetrievalTest {
     public void eachComponentAnswersWithTheLinksItsServiceFinds() throws Exception {
         String[][] cases = {
             {"Yahoo", "lung+cancer", "<ANNO component=\"Yahoo\" term=\"lung cancer\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.lungcancer.example%2F\" description=\"Lung cancer\"/></ANNO>"},
+                + "<LINK url=\"http://www.lungcancer.example/\" description=\"Lung cancer\"/></ANNO>"},
             {"Google", "heart&keyword=valve", "<ANNO component=\"Google\" term=\"heart\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2Fvalves.html\" description=\"Heart valve disease\"/>"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2Fsurgery%2Fvalve-replacement.html\""
+                + "<LINK url=\"http://www.heart.example/valves.html\" description=\"Heart valve disease\"/>"
+                + "<LINK url=\"http://www.heart.example/surgery/valve-replacement.html\""
                 + " description=\"Replacing a heart valve: what to expect\"/></ANNO>"},
             {"PluggableGoogle", "asthma", "<ANNO component=\"PluggableGoogle\" term=\"asthma\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.asthma.example%2Fguide%2F\" description=\"Asthma &amp; the lung: a guide\"/></ANNO>"},
+                + "<LINK url=\"http://www.asthma.example/guide/\" description=\"Asthma &amp; the lung: a guide\"/></ANNO>"},
             {"neli", "heart+failure", "<ANNO component=\"neli\" term=\"heart failure\">"
                 + "<LINK url=\"http://www.neli.org.uk/IntegratedCRD.nsf/f3634a4f4e666ac58025704200401c20/"
                 + "8025a1c3e4f5a6b78025704200401c20?OpenDocument\" description=\"Chronic heart failure\"/>"
@@ -76,7 +76,7 @@ public class WebSearchRetrievalTest {
                 + "<LINK url=\"" + PUBMED + "15728810\" description=\"Smoking and lung cancer\"/>"
                 + "<LINK url=\"" + PUBMED + "16234567\" description=\"Lung cancer screening with low-dose CT\"/></ANNO>"},
             {"ExternalSunSearchRetriever", "java", "<ANNO component=\"ExternalSunSearchRetriever\" term=\"java\">"
-                + "<LINK url=\"http%3A%2F%2Fjava.sun.com%2F\" description=\"Java Technology\"/></ANNO>"},
+                + "<LINK url=\"http://java.sun.com/\" description=\"Java Technology\"/></ANNO>"},
             {"S1InfobahnRetriever", "payroll+calendar", "<ANNO component=\"S1InfobahnRetriever\" term=\"payroll calendar\">"
                 + "<LINK url=\"http://infobahn.example/hr/payroll-calendar.html\" description=\"Payroll calendar\"/></ANNO>"},
             {"S1TopSiteRetriever", "solaris", "<ANNO component=\"S1TopSiteRetriever\" term=\"solaris\">"
@@ -92,11 +92,11 @@ public class WebSearchRetrievalTest {
     @Test
     public void retrieveAsksTheDefaultOrTheNamedComponents() throws Exception {
         assertEquals(annos("<ANNO component=\"Yahoo\" term=\"heart\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2F\" description=\"The heart\"/></ANNO>",
+                + "<LINK url=\"http://www.heart.example/\" description=\"The heart\"/></ANNO>",
                 "<ANNO component=\"Google\" term=\"heart\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2F\" description=\"The heart\"/>"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2Fvalves.html\" description=\"Heart valve disease\"/>"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2Fsurgery%2Fvalve-replacement.html\""
+                + "<LINK url=\"http://www.heart.example/\" description=\"The heart\"/>"
+                + "<LINK url=\"http://www.heart.example/valves.html\" description=\"Heart valve disease\"/>"
+                + "<LINK url=\"http://www.heart.example/surgery/valve-replacement.html\""
                 + " description=\"Replacing a heart valve: what to expect\"/></ANNO>"),
                 get("?request=retrieve&term=heart&url=defaults"));
         assertEquals(annos("<ANNO component=\"S1TopSiteRetriever\" term=\"solaris\">"
@@ -109,7 +109,7 @@ public class WebSearchRetrievalTest {
     public void retrieveWithoutATermLeavesYahooAnswering() throws Exception {
         get("?request=retrieve&url=noTerm&concept=c");
         assertEquals(annos("<ANNO component=\"Yahoo\" term=\"lung cancer\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.lungcancer.example%2F\" description=\"Lung cancer\"/></ANNO>"),
+                + "<LINK url=\"http://www.lungcancer.example/\" description=\"Lung cancer\"/></ANNO>"),
                 get("?request=retrieve&component=Yahoo&term=lung+cancer&url=afterNoTerm"));
     }
 
@@ -144,12 +144,12 @@ public class WebSearchRetrievalTest {
     public void cacheAnswersTheSamePageConceptOntologyAndType() throws Exception {
         String page = "?request=retrieve&component=Yahoo&url=cached&concept=c&ontology=o&type=t";
         String lungCancer = "<ANNO component=\"Yahoo\" concept=\"c\" term=\"lung cancer\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.lungcancer.example%2F\" description=\"Lung cancer\"/></ANNO>";
+                + "<LINK url=\"http://www.lungcancer.example/\" description=\"Lung cancer\"/></ANNO>";
         assertEquals(annos(lungCancer), get(page + "&term=lung+cancer"));
         // The term is not part of the key: the stored answer comes back.
         assertEquals(annos(lungCancer), get(page + "&term=heart"));
         assertEquals(annos("<ANNO component=\"Yahoo\" concept=\"c\" term=\"heart\">"
-                + "<LINK url=\"http%3A%2F%2Fwww.heart.example%2F\" description=\"The heart\"/></ANNO>"),
+                + "<LINK url=\"http://www.heart.example/\" description=\"The heart\"/></ANNO>"),
                 get(page + "2&term=heart"));
     }
 
