@@ -6,6 +6,8 @@ import edu.cmu.sphinx.util.props.PropertyType;
 import edu.cmu.sphinx.util.props.Registry;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.w3c.dom.DOMException;
@@ -83,9 +85,10 @@ public class ExternalSunSearchRetriever extends ResourceRetrievalComponentAdapte
         StringBuffer queryBuffer = new StringBuffer();
 
         queryBuffer.append("http://search.sun.com/search/xml/index.jsp?");
-        // Only spaces are escaped. Every other character of the term goes into the query string as
-        // it is.
-        queryBuffer.append("qt=" + searchTerm.replaceAll(" ", "%20"));
+        // The term is encoded as UTF-8, spaces as %20, so characters such as '&' cannot alter the
+        // query.
+        queryBuffer.append("qt=" + URLEncoder.encode(searchTerm,
+                StandardCharsets.UTF_8).replace("+", "%20"));
         queryBuffer.append("&col=" + search_collection);
         queryBuffer.append("&nh=" + resultCount);
         queryBuffer.append("&cs=0");
@@ -116,7 +119,7 @@ public class ExternalSunSearchRetriever extends ResourceRetrievalComponentAdapte
 
         NodeList resultList = searchNode.getElementsByTagName("result");
         // With no result elements the loop never runs, and an empty response is returned.
-        int count = Math.min(PROP_DEFAULT_RESULT_COUNT, resultList.getLength());
+        int count = Math.min(resultCount, resultList.getLength());
 
         AnnotationResponse response = request.createResponse(this);
 

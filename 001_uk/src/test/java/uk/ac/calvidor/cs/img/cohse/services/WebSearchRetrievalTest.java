@@ -2,9 +2,14 @@ package uk.ac.calvidor.cs.img.cohse.services;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.research.ast.ExternalSunSearchRetriever;
+
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -119,6 +124,24 @@ public class WebSearchRetrievalTest {
         assertEquals(annos(""), get("?request=retrieve&component=S1InfobahnRetriever&term=benefits&url=threshold"));
         assertEquals(annos("<ANNO component=\"ExternalSunSearchRetriever\" term=\"netbeans\"></ANNO>"),
                 get("?request=retrieve&component=ExternalSunSearchRetriever&term=netbeans&url=threshold"));
+    }
+
+    @Test
+    public void externalSunSearchSendsTheWholeTermAndKeepsUpToResultCountHits() throws Exception {
+        // "Java SE 6" alone scores 0.43, below the configured 0.5.
+        assertEquals(annos("<ANNO component=\"ExternalSunSearchRetriever\" term=\"Java SE 6 &amp; API reference\">"
+                + "<LINK url=\"http://java.sun.com/javase/6/docs/\" description=\"Java SE 6 documentation and API reference\"/></ANNO>"),
+                get("?request=retrieve&component=ExternalSunSearchRetriever&term=Java+SE+6+%26+API+reference&url=ampersand"));
+        ExternalSunSearchRetriever search = new ExternalSunSearchRetriever();
+        search.disableCache();
+        search.setCollection("all-filtered");
+        search.setResultCount(2);
+        HttpServletRequest java = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, arguments) -> "term".equals(arguments[0]) ? "java" : null);
+        assertEquals("<ANNO component=\"ExternalSunSearchRetriever\" term=\"java\">"
+                + "<LINK url=\"http://java.sun.com/\" description=\"Java Technology\"/>"
+                + "<LINK url=\"http://java.sun.com/javase/6/docs/\" description=\"Java SE 6 documentation and API reference\"/></ANNO>",
+                search.getAnnotation(new AnnotationRequest(java)));
     }
 
     @Test
