@@ -74,16 +74,6 @@ public class PluggableGoogleRetriever extends GoogleRetrievalComponent {
                 // Bold tags are stripped before escaping, so they do not end up escaped inside the
                 // description.
                 title = title.replaceAll("<b>", "").replaceAll("</b>", "");
-                try {
-                    // The title is escaped as an attribute value. If conversion fails, a fixed
-                    // title is used.
-                    title = XMLUtil.toAttributeValue(title);
-                } catch (CharConversionException cce) {
-                    System.err.println("Unable to convert result title: "
-                            + rs[i].getTitle());
-                    System.err.println(cce);
-                    title = "Unknown title";
-                }
 
                 // Any char above 127 replaces the whole title with the term, and the scan stops
                 // there.
@@ -93,6 +83,16 @@ public class PluggableGoogleRetriever extends GoogleRetrievalComponent {
                         title = preferredTerm;
                         c = title.length();
                     }
+                }
+                try {
+                    // The title, or the term in its place, is escaped as an attribute value. If
+                    // conversion fails, a fixed title is used.
+                    title = XMLUtil.toAttributeValue(title);
+                } catch (CharConversionException cce) {
+                    System.err.println("Unable to convert result title: "
+                            + rs[i].getTitle());
+                    System.err.println(cce);
+                    title = "Unknown title";
                 }
                 AnnotationLink link = response.addLink(rs[i].getURL());
                 link.setDescription(title);

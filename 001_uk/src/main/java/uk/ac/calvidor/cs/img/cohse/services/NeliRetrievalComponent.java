@@ -221,20 +221,7 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
 
 			//strip bold
 			description = description.replaceAll("<b>", "").replaceAll("</b>", "");
-	
-			//escape any characters special to XML
-			try {
-				// Bold tags are removed before this call, so they never reach the description in
-				// escaped form.
-				description = XMLUtil.toAttributeValue(description);
-			}
-			catch (CharConversionException e) {
-                    System.err.println("Unable to convert result title: " + description);
-                    System.err.println(e);
-				description = "Unknown title";
-			}
 
-	
 				//remove unicodes
 			for (int c=0; c<description.length(); c++) {
 				char ch = description.charAt(c);
@@ -244,6 +231,18 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
 					description = searchTerm;
 					c = description.length();
 					}
+			}
+	
+			//escape any characters special to XML
+			try {
+				// Bold tags are removed before this call, so they never reach the description in
+				// escaped form. The term in place of a title is escaped the same way.
+				description = XMLUtil.toAttributeValue(description);
+			}
+			catch (CharConversionException e) {
+                    System.err.println("Unable to convert result title: " + description);
+                    System.err.println(e);
+				description = "Unknown title";
 			}
 	
 		} catch (Exception e) {

@@ -164,6 +164,16 @@ public class YahooRetrievalComponent extends ResourceRetrievalComponentAdapter {
     String retval = title_node.getFirstChild().getNodeValue();
     // This strips the bold tags the service puts around matched words.
     retval = retval.replaceAll("<b>", "").replaceAll("</b>", "");
+
+    // Replace title by search term if it contains non-ASCII characters.
+    for(int i = 0; i < retval.length(); i++) {
+      // Any character above 127 replaces the whole title with the search term, which is then
+      // escaped like a title. Setting i to the new length ends the loop.
+      if(retval.charAt(i) > 127) {
+	retval = searchTerm;
+	i = searchTerm.length();
+      }
+    }
     try {
       // If escaping fails, the title becomes "Unknown title".
       retval = XMLUtil.toAttributeValue(retval);
@@ -172,16 +182,6 @@ public class YahooRetrievalComponent extends ResourceRetrievalComponentAdapter {
       System.err.println("Unable to convert result title: " + retval);
       System.err.println(e);
       retval = "Unknown title";
-    }
-
-    // Replace title by search term if it contains non-ASCII characters.
-    for(int i = 0; i < retval.length(); i++) {
-      // Any character above 127 replaces the whole title with the raw search term. Setting i to
-      // the new length ends the loop.
-      if(retval.charAt(i) > 127) {
-	retval = searchTerm;
-	i = searchTerm.length();
-      }
     }
     return retval;
   }
