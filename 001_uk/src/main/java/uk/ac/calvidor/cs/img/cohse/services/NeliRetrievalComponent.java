@@ -7,6 +7,8 @@ import edu.cmu.sphinx.util.props.Registry;
 
 import java.io.CharConversionException;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -80,9 +82,9 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
 			// With the default URL, the query ends in ?OpenAgent&q=heart%20failure.
 			queryBuffer.append(this.neliServiceURL + "&q=");
 
-			// Only spaces are encoded. For example, "heart failure" becomes "heart%20failure".
-			searchTerm =  searchTerm.replaceAll(" ", "%20");
-			queryBuffer.append(searchTerm);
+			// The term is encoded as UTF-8, spaces as %20. For example, "heart & lung" becomes
+			// "heart%20%26%20lung".
+			queryBuffer.append(URLEncoder.encode(searchTerm, StandardCharsets.UTF_8).replace("+", "%20"));
 
 			//the URL to "connect" to the service
 			String searchURI = queryBuffer.toString();
@@ -154,8 +156,6 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
 									Element titleNode = (Element) resultNode.getElementsByTagName("title").item(0);
 
 									if(titleNode!=null){
-										// The fallback description is searchTerm in its encoded
-										// form, with %20 in place of spaces.
 										link.setDescription(extractTitle(titleNode, searchTerm));
 									}
 
@@ -189,7 +189,10 @@ public class NeliRetrievalComponent extends ResourceRetrievalComponentAdapter  {
 		try {
 
 			// Expects the id text as the first child of docid; surrounding whitespace is trimmed
-			// before use.
+			// before use. An empty docid has no child, and gives no link.
+			if (urlNode.getFirstChild() == null) {
+				return null;
+			}
 			id = urlNode.getFirstChild().getNodeValue();
 			
 			message("Document id:" + id.trim());
