@@ -113,8 +113,8 @@ public class PluggableGoogleRetriever extends GoogleRetrievalComponent {
      */
     protected String getQueryString(String preferredTerm) {
         // Every "%PLUG%" is replaced, so "%PLUG% docs" with "java" gives "java docs". The term is
-        // a regex replacement, so a '$' or '\' in it is read specially.
-        return plugString.replaceAll(PLUG, preferredTerm);
+        // put in as it is, '$' and '\' included.
+        return plugString.replace(PLUG, preferredTerm);
     }
 
     /** {@inheritDoc} */
