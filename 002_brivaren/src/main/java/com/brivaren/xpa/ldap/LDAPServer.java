@@ -17,6 +17,7 @@ import com.brivaren.xpa.server.PerformanceCounters;
 import com.brivaren.xpa.server.StatsCollection;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -91,7 +92,7 @@ implements SearchServer, Serializable, PerformanceCounters {
     private int estimatedDocCount = ESTIMATED_DOC_COUNT;
 
     // make this run-time settable
-    private final transient List attrs;
+    private final List attrs;
     /**
      * Attribute values are requested, not just attribute names.
      */
@@ -265,6 +266,20 @@ implements SearchServer, Serializable, PerformanceCounters {
         setBaseDN(baseDN);
         setAuthID(authID);
         setAuthPassword(authPassword);
+    }
+
+    /**
+     * A deserialized server builds its transient state again as the constructors do. Collections
+     * defined on the original are not carried over.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        threads = new HashSet();
+        cols = new HashMap();
+        LDAPlocales = new ArrayList(1);
+        LDAPlocales.add(Locale.ENGLISH);
+        SM = new StatsModule();
+        connPool = new ConnPool(SM);
     }
 
     /**
@@ -1164,10 +1179,17 @@ implements SearchServer, Serializable, PerformanceCounters {
                 }
             } catch (Exception ex) {
                 log.error("Error processing LDAP search", ex);
+                // After an error the connection is closed, not pooled, so its socket is released.
+                if (conn != null) {
+                    try {
+                        conn.disconnect();
+                    } catch (LDAPException ignored) {
+                    }
+                }
                 synchronized(ResultList.this) {
                     exception = ex;
-                    // After an error, clearing conn keeps the finally block from returning this
-                    // connection to the pool.
+                    // Clearing conn keeps the finally block from returning this connection to the
+                    // pool.
                     conn = null;
                     // endTime is still 0 only when the failure happened before the search
                     // returned. That time is logged as a problem connection; failures while

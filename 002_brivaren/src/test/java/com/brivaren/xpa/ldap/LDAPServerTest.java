@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivaren.xpa.search.Query;
+import com.brivaren.xpa.search.SearchCollection;
 import com.brivaren.xpa.search.SearchResult;
 import com.brivaren.xpa.search.SearchResultList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +71,43 @@ public class LDAPServerTest {
     public void searchableOverSeveralCollections() throws Exception {
         assertEquals(set("Johnathan Smith", "Carol Brown"),
             titles(server.searchable(new String[] {"people", "guests"}).search(Query.parse("engineer"))));
+    }
+
+    @Test
+    public void searchAfterSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(server);
+        out.close();
+        LDAPServer copy = (LDAPServer) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(set("Johnathan Smith", "Carol Brown"), titles(copy.search(Query.parse("engineer"))));
+    }
+
+    /** The live connections of the LDAP client, each read by a thread of its own. */
+    private static int connectionThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("netscape.ldap.LDAPConnThread")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void failedSearchesCloseTheirConnections() throws Exception {
+        LDAPServer other = new LDAPServer("127.0.0.1", port, "dc=example,dc=com");
+        SearchCollection gone = other.defineSearchCollection("gone", "ou=Gone,dc=example,dc=com");
+        int before = connectionThreads();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, gone.search(Query.parse("engineer")).size());
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (connectionThreads() > before && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(connectionThreads() <= before);
     }
 
     @Test
