@@ -584,10 +584,13 @@ public class MirrorGroup implements SearchServer {
 				final SearchServer server = servers[i];
 				try {
 					final SearchCollection coll = server.getSearchCollection(this.id);
-					// collections[i] stays paired with servers[i]. A failing server leaves null,
-					// which search skips. Unavailable marks are not consulted here, so every
-					// server is asked.
+					// collections[i] stays paired with servers[i]. A failing server, or one
+					// without this ID, leaves null, which search skips. Unavailable marks are not
+					// consulted here, so every server is asked.
 					collections[i] = coll;
+					if (coll == null) {
+						continue;
+					}
 					if (firstLocale == null) {
 						firstLocale = coll.getLocale();
 					}
@@ -599,7 +602,7 @@ public class MirrorGroup implements SearchServer {
 					collections[i] = null;
 				}
 			}
-			// Reached only when every server failed.
+			// Reached only when every server failed or lacks this ID.
 			if (firstLocale == null) {
 				firstLocale = Locale.getDefault();
 				locales.add(firstLocale);
@@ -723,6 +726,10 @@ public class MirrorGroup implements SearchServer {
 				try {
 					final Searchable searchable = server.searchable(this.ids);
 					searchables[i] = searchable;
+					// A server that knows none of the IDs gives null, which search skips.
+					if (searchable == null) {
+						continue;
+					}
 					if (firstLocale == null) {
 						firstLocale = searchable.getLocale();
 					}
@@ -1114,9 +1121,13 @@ public class MirrorGroup implements SearchServer {
 		public Object[] toArray(Object[] b) {
 			try {
 				final Object[] a = this.collection.toArray();
-				final SearchResult[] sr = a == b ? (SearchResult[]) a : new WrappedResult[a.length];
+				// An array large enough is filled, with null after the last element if it is longer.
+				final Object[] sr = b.length >= a.length ? b : new WrappedResult[a.length];
 				for (int i = 0; i < a.length; ++i) {
 					sr[i] = new WrappedResult(MirrorGroup.this, (SearchResult) a[i], this.server);
+				}
+				if (sr.length > a.length) {
+					sr[a.length] = null;
 				}
 				return sr;
 			} catch (RuntimeException e) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -60,6 +64,34 @@ public class MirrorGroupTest {
         } finally {
             standIns[0].stop();
             standIns[1].stop();
+        }
+    }
+
+    @Test
+    public void collectionSkipsMemberThatLacksIt() throws Exception {
+        File data = File.createTempFile("docs-only", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), ("{'server': {'version': '5.2.3', 'hosts': [], 'locales': ['en']},"
+            + " 'collections': [{'id': 'docs', 'type': 'spider', 'name': 'Documentation', 'la': 'en'}],"
+            + " 'topics': [], 'documents': [], 'quicklinks': []}").getBytes(StandardCharsets.UTF_8));
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        RunningStandIn[] standIns = {RunningStandIn.start(0), null};
+        MirrorGroup group = new MirrorGroup(new SearchServer[] {
+            new ProxyServer(new URL("http://127.0.0.1:" + standIns[0].port() + "/proxy")),
+            new ProxyServer(new URL("http://127.0.0.1:" + port + "/proxy"))});
+        try {
+            // The second member is down while the group loads, so the group lists "ssh"; it then
+            // comes back with "docs" alone.
+            SearchCollection ssh = group.getSearchCollection("ssh");
+            standIns[1] = RunningStandIn.start(port, data.getPath());
+            assertEquals(1, ssh.search(new WordQuery("ultra")).getResultCount());
+        } finally {
+            standIns[0].stop();
+            if (standIns[1] != null) {
+                standIns[1].stop();
+            }
         }
     }
 }
