@@ -185,7 +185,8 @@ public final class NVMap extends AbstractMap implements Map, Cloneable, Serializ
             if (!pair.getName().equals(that.pair.getName()))
                 return false;
 
-            if (!pair.getValue().equals(that.pair.getValue()))
+            if (pair.getValue() == null ? that.pair.getValue() != null
+                : !pair.getValue().equals(that.pair.getValue()))
                 return false;
 
             return true;
@@ -268,13 +269,14 @@ public final class NVMap extends AbstractMap implements Map, Cloneable, Serializ
             if (m<count) {
                 NVPair[] pairs = NVMap.this.pairs;
                 // Shift later pairs down one so the live pairs stay packed in the first count
-                // slots, then null the freed slot.
+                // slots, then null the freed slot. The next pair now sits at m, so n steps back.
                 for (int j=m+1;j<count;j++)
                     {
                         pairs[j-1]=pairs[j];
                     }
                 pairs[--count]=null;
                 NVMap.this.count = count;
+                this.n = m;
             }
         }
     }
