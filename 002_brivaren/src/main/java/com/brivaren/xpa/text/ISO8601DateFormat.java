@@ -17,6 +17,8 @@ public class ISO8601DateFormat
 	String[] patterns = {
 	    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
 	    "yyyy-MM-dd'T'HH:mm:ss.SSSzz",
+	    "yyyy-MM-dd'T'HH:mm:ss'Z'",
+	    "yyyy-MM-dd'T'HH:mm:sszz",
 	    "yyyy-MM-dd'T'HH:mm'Z'",
 	    "yyyy-MM-dd'T'HH:mmzz",
 	    "yyyy-MM-dd",
@@ -52,11 +54,13 @@ public class ISO8601DateFormat
 		String s,
 		ParsePosition pos)
 	{
+		int start = pos.getIndex();
 		for (int i = 0; i < iso.length; i++) {
-			// A failed attempt leaves pos at its start, so each pattern begins from the same
-			// index.
+			// Each pattern begins from the same index. One that reads only the leading part of
+			// the text does not count, so a time no pattern covers is not dropped for midnight.
 			Date date = iso[i].parse(s, pos);
-			if (date != null) return date;
+			if (date != null && pos.getIndex() == s.length()) return date;
+			pos.setIndex(start);
 		}
 		return null;
 	}
