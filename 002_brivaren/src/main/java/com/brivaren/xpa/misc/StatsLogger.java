@@ -119,7 +119,13 @@ public class StatsLogger {
         // Uses the time doLog recorded, so the printed time matches the interval the value was
         // counted in.
         date.setTime(curDate);
-        l.println( "XPA.misc.StatsLogger: "+dateFormat.format(date)+" Log: " + msg + " value: " + Double.toString(val) );
+        // The formatter is shared by every logger and is not thread safe, so it is used under its
+        // own lock.
+        String time;
+        synchronized (dateFormat) {
+          time = dateFormat.format(date);
+        }
+        l.println( "XPA.misc.StatsLogger: "+time+" Log: " + msg + " value: " + Double.toString(val) );
       }
     }
   }
@@ -167,7 +173,10 @@ public class StatsLogger {
     return getStats (startTime, now);
   }
 
-  public StatsCollection getStats (long startTime, long endTime) {
+  /**
+   * Synchronized like doLog, which replaces the open collector and interval that summarize reads.
+   */
+  public synchronized StatsCollection getStats (long startTime, long endTime) {
     if (endTime < startTime)
       throw new IllegalArgumentException ("startTime "+startTime+" must be before endTime "+endTime);
 
@@ -493,8 +502,9 @@ public class StatsLogger {
                 res.add(s.getStats());
               }
           }
-        // The open collector counts when its interval start lies within [startTime, endTime).
-        if (startTime<=(statsInterval*TIME_PRECISION) && (statsInterval*TIME_PRECISION)<endTime) //if we picked off some of the current collector's data.
+        // The open collector counts when its interval, from statsInterval*P to
+        // (statsInterval+1)*P-1, overlaps the range and starts before endTime.
+        if (startTime<((statsInterval+1)*TIME_PRECISION) && (statsInterval*TIME_PRECISION)<endTime) //if we picked off some of the current collector's data.
           res.add(statsCollector);
       }
       return res;
