@@ -266,7 +266,13 @@ public abstract class SearchableBeanInfo extends SimpleBeanInfo {
     // This calls getBeanDescriptor and getPropertyDescriptors, so the resource bundle is loaded on
     // every toString.
     BeanDescriptor bd = this.getBeanDescriptor();
-    b.append(bd.getName()+" "+bd.getShortDescription()+"\n");
+    // Without a bundle there is no descriptor.
+    if ( bd != null ) {
+      b.append(bd.getName()+" "+bd.getShortDescription()+"\n");
+    }
+    else {
+      b.append("null\n");
+    }
     PropertyDescriptor[] bp = this.getPropertyDescriptors();
     if ( bp != null ) {
       for ( int i = 0; i < bp.length; i++ ) {

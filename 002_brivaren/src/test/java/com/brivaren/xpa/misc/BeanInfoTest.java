@@ -2,6 +2,7 @@ package com.brivaren.xpa.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brivaren.xpa.ldap.LDAPServer;
 import com.brivaren.xpa.search.CompositeSearchable;
@@ -48,5 +49,12 @@ public class BeanInfoTest {
             "maxThreads");
         assertDescribed(LDAPServer.class, "LDAP Server", "host port cacheBytes cacheLifetime "
             + "timeout authID authPassword estimatedDocCount maxThreads", "maxThreads");
+    }
+
+    @Test
+    public void toStringWithoutABundle() {
+        String text = new SearchableBeanInfo(Object.class, "Widget", "no.such.Bundle", null, null) {}
+            .toString();
+        assertTrue(text, text.startsWith("WidgetBeanInfo("));
     }
 }
