@@ -324,14 +324,15 @@ public class ProxyServer implements SearchServer {
             defaultShow = dis.readBoolean();
             locale = la_locale(dis.readUTF());
             int numLocales = dis.readInt();
-            Collection locales;
+            List locales;
             locales = new ArrayList();
             for (int i = 0; i < numLocales; i++) {
                 String la = dis.readUTF();
                 Locale lo = la_locale(la);
                 locales.add(lo);
             }
-            this.locales = Collections.unmodifiableCollection(locales);
+            // A list compares by its elements, so readCollections can tell unchanged locales.
+            this.locales = Collections.unmodifiableList(locales);
         }
 
         public SearchResultList search(Query query)
