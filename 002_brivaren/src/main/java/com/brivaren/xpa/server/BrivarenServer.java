@@ -1185,7 +1185,7 @@ public class BrivarenServer
 		    }
 		}
 		if (nomatch) {
-		    urls = Collections.unmodifiableMap(urls);
+		    urls = urls == null ? null : Collections.unmodifiableMap(urls);
 		    t =
 			new StandardTopic(this,
 					  name,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -112,6 +113,10 @@ public class BrivarenServerTest {
         assertEquals(Arrays.asList("java", "solaris", "jdk"), subTopics);
         CrossReferenceTopic jdk = (CrossReferenceTopic) server.getSearchTopic("jdk");
         assertEquals(server.getSearchTopic("java"), jdk.getCrossReference());
+        // A standard topic sent with None for its URLs
+        StandardTopic bare = (StandardTopic) server.topicFromTuple(
+            new PythonTuple(Arrays.asList(1, "bare", "Bare", "hardware", null, null, null)));
+        assertNull(bare.getURLs());
     }
 
     @Test
