@@ -207,6 +207,9 @@ final class MarshalInputStream {
      */
     private double loadFloat() throws IOException {
         int len = inputStream.read();
+        if (len < 0) {
+            throw new EOFException();
+        }
         int tot = inputStream.read(bytes, 0, len);
         if (tot != len) {
             readMore(len, tot);
@@ -334,8 +337,8 @@ final class MarshalInputStream {
     }
 
     /**
-     * Key/value pairs follow until a '0' type byte. End of stream also ends the dictionary and
-     * returns what was read so far, unlike readObject, which raises EOFException.
+     * Key/value pairs follow until a '0' type byte. End of stream before it raises EOFException, as
+     * in readObject.
      */
     private PythonDictionary loadDictionary() throws IOException {
         PythonDictionary result = new PythonDictionary();
@@ -348,6 +351,7 @@ final class MarshalInputStream {
             // rather than becoming a null key.
             switch (t) {
             case -1:
+                throw new EOFException();
             case '0':
                 return result;
             case 'x':

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.ObjectInputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -250,6 +251,17 @@ public class BrivarenServerTest {
             server.getURLStatus(new URL("http://nowhere.example/"));
             fail();
         } catch (ServerException expected) {
+        }
+    }
+
+    @Test
+    public void dictionaryCutShortIsEndOfStream() throws Exception {
+        // {u'a': 1, and the stream ends where the next key or the closing '0' belongs.
+        byte[] cut = {'{', 'u', 1, 0, 0, 0, 'a', 'i', 1, 0, 0, 0};
+        try {
+            new MarshalInputStream(new ByteArrayInputStream(cut)).readObject();
+            fail();
+        } catch (EOFException expected) {
         }
     }
 
