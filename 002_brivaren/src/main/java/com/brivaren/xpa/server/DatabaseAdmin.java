@@ -31,11 +31,11 @@ public final class DatabaseAdmin extends IndexerAdmin
         // element must be a PrimaryKey, or the cast throws ClassCastException.
         PrimaryKey thiskey = (PrimaryKey) keysi.next();
         sb.append("&" + thiskey.getKeyName() + "=");
-        sb.append(thiskey.getKeyValue());
+        server.urlEncode(sb, thiskey.getKeyValue());
         while (keysi.hasNext()) {
             thiskey = (PrimaryKey) keysi.next();
             sb.append("&" + thiskey.getKeyName() + "=");
-            sb.append(thiskey.getKeyValue());
+            server.urlEncode(sb, thiskey.getKeyValue());
         }
         admin.POST("/admin/updaterecgo.html", sb.toString());
     }
@@ -108,7 +108,8 @@ public final class DatabaseAdmin extends IndexerAdmin
     {
 	// The password is sent twice, as both password and confirm.
 	admin.POST("/admin/newdatabaseauthgo.html", col.ok + "&username=" 
-		   + username + "&password=" + password + "&confirm=" + password);
+		   + BrivarenServer.urlEncode(username) + "&password=" + BrivarenServer.urlEncode(password)
+		   + "&confirm=" + BrivarenServer.urlEncode(password));
     }
 
     //DB-specific

@@ -418,14 +418,14 @@ public class AdminTest
             assertEquals("db.example:3306", database.getDatabaseNetLoc());
             assertEquals("http://db.example/record", database.getDatabaseURL().toString());
             database.addTable("parts", Arrays.asList("id"), Arrays.asList("name", "notes"), "name", "notes", "", "", "");
-            database.updateRecord("parts", Arrays.asList(new PrimaryKey("id", "7")));
-            database.setAuthentication("reader", "secret");
+            database.updateRecord("parts", Arrays.asList(new PrimaryKey("id", "R&D 7")));
+            database.setAuthentication("sales&ops", "p+w=1%");
             Map configuration = database.getConfiguration();
             Map parts = (Map) ((Map) configuration.get("tables")).get("parts");
             assertEquals(Arrays.asList("id"), new ArrayList((Collection) parts.get("keys")));
             assertEquals("notes", ((Map) parts.get("metatags")).get("Description"));
-            assertEquals("7", ((Map) ((List) configuration.get("updated_records")).get(0)).get("id"));
-            assertEquals("reader", configuration.get("dbuser"));
+            assertEquals("R&D 7", ((Map) ((List) configuration.get("updated_records")).get(0)).get("id"));
+            assertEquals("sales&ops", configuration.get("dbuser"));
             database.deleteTable("parts");
             assertTrue(((Map) database.getConfiguration().get("tables")).isEmpty());
         } finally {
