@@ -33,9 +33,9 @@ final class PythonTuple extends ArrayList implements PythonEncodable {
 	 * @param sb StringBuffer to append to.
 	 */
     public void encode(StringBuffer sb) {
-        // An empty tuple is written as the literal text (,).
+        // An empty tuple is written as the literal text (), with no comma.
         if (size() == 0)
-            sb.append("(,)");
+            sb.append("()");
         else {
             sb.append('(');
             // Every element is followed by a comma, so a one-element tuple comes out as (x,),

@@ -47,9 +47,9 @@ public class QuickLinksSearchResult extends SearchResultWrapper implements Searc
         if (description == null)
             throw new IllegalArgumentException("description can not be null");
         this.baseResult = baseResult;
-        // An empty title or description is stored as null, so the wrapped result's own value is
-        // used instead.
-        if(title.length()==0)
+        // A null or empty title, or an empty description, is stored as null, so the wrapped
+        // result's own value is used instead.
+        if(title == null || title.length()==0)
             this.title = null;
         else
             this.title = title;

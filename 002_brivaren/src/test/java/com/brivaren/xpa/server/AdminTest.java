@@ -192,6 +192,8 @@ public class AdminTest
             configuration.put("title_weight", 9);
             col.updateConfiguration(configuration);
             assertEquals(9, col.getTitleWeight());
+            // An empty tuple in a value is written as Python reads it.
+            assertEquals("((),)", Python.encode(new PythonTuple(Arrays.asList(new PythonTuple()))));
             col.updateConfiguration("{\"dedup_by\": 2}");
             assertEquals(IndexerAdmin.NO_DEDUP, col.getDedupBy());
             assertTrue(col.getConfigurationAsString().contains("Renamed"));

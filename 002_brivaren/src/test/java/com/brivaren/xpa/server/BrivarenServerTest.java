@@ -217,6 +217,9 @@ public class BrivarenServerTest {
         QuickLinksSearchResult filled = (QuickLinksSearchResult) jdk.get(0);
         assertEquals("Java 2 SDK, Standard Edition 1.4 Documentation", filled.getTitle());
         assertEquals("http://docs.example/j2se/1.4/docs/index.html", filled.getURLString());
+        // No title override: the wrapped result's own title is used.
+        assertEquals(filled.getTitle(),
+            new QuickLinksSearchResult(filled, null, "", Arrays.asList("docs")).getTitle());
 
         QuickLinksSearchResult v880 = (QuickLinksSearchResult)
             server.getQuickLinksSearchable(collection("ssh")).search(parse("v880")).get(0);
