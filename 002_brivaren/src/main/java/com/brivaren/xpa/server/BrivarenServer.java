@@ -2264,8 +2264,8 @@ public class BrivarenServer
 
 	public Locale getLocale() throws IOException
 	{
-	    // With no ids, the server locale is used.
-	    if (ids.length > 0) {
+	    // With no ids, or an unknown first id, the server locale is used.
+	    if (ids.length > 0 && getSearchCollection(ids[0]) != null) {
 		return getSearchCollection(ids[0]).getLocale();
 	    } else {
 		return BrivarenServer.this.getLocale();

@@ -449,7 +449,7 @@ class QuickLinksServer extends LocaleSearchable implements Searchable, Serializa
 			return XMLReaderFactory.createXMLReader();
 		} catch (SAXException e) {
 			log.error("Unable to createXMLReader", e);
-			throw e;
+			haveProblem = e;
 		} catch (Exception e) {
 			log.warn("Unable to createXMLReader", e);
 			haveProblem = e;
@@ -488,7 +488,7 @@ class QuickLinksServer extends LocaleSearchable implements Searchable, Serializa
 			Debug(e);
 		}
 
-		// Never null here, because the first try either returned, threw, or set this.
+		// Never null here, because the first try either returned or set this.
 		throw haveProblem;
 
 	}

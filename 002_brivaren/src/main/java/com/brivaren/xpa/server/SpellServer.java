@@ -41,9 +41,10 @@ public class SpellServer
 		}
 		catch (IOException e)
 		{
+			throw new IllegalArgumentException(
+				"Cannot read the version of the remote BrivarenServer", e);
 		}
-		// This is reached both for servers older than 5.0 and when the version query fails with an
-		// IOException.
+		// This is reached for servers older than 5.0.
 		throw new IllegalArgumentException(
 			"Remote BrivarenServer does not support spelling");
 	}
