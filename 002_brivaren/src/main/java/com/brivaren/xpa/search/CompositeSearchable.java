@@ -1,6 +1,7 @@
 package com.brivaren.xpa.search;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
@@ -23,8 +24,8 @@ import java.util.Set;
 public class CompositeSearchable implements Searchable, Serializable {
 
     /**
-     * Transient, so neither field is written when serialized, and Java does not run these
-     * initializers on deserialization.
+     * Transient, so neither field is written when serialized; readObject sets them again, because
+     * Java does not run these initializers on deserialization.
      */
     private transient Searchable[] searchables = new Searchable[0];
     private transient ResultScorer resultScorer = RESULT_SCORER;
@@ -47,6 +48,15 @@ public class CompositeSearchable implements Searchable, Serializable {
      * Creates a composite searchable with no searchables.
      */
     public CompositeSearchable() {
+    }
+
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        // transient field initializers are not run on deserialization
+        searchables = new Searchable[0];
+        resultScorer = RESULT_SCORER;
     }
 
     /**

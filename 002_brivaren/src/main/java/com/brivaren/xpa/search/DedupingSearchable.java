@@ -1,6 +1,7 @@
 package com.brivaren.xpa.search;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,7 +12,8 @@ import java.util.HashSet;
  */
 public class DedupingSearchable extends SearchableWrapper implements Serializable {
     /**
-     * Transient, so the key generator is not part of the serialized form.
+     * Transient, so the key generator is not part of the serialized form; readObject sets URL_CMP
+     * again.
      */
     private transient SearchResultKeyGen defaultKeyGen = URL_CMP;
     
@@ -21,6 +23,14 @@ public class DedupingSearchable extends SearchableWrapper implements Serializabl
     public DedupingSearchable(Searchable searchable, SearchResultKeyGen srkg) {
         setSearchable(searchable);
         setSearchResultKeyGen(srkg);
+    }
+    
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        // transient field initializers are not run on deserialization
+        defaultKeyGen = URL_CMP;
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.brivaren.xpa.search;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,7 +19,8 @@ import java.util.NoSuchElementException;
  */
 public class EditorialSearchable extends SearchableWrapper implements Serializable {
     /**
-     * Transient, so the key generator is not part of the serialized form.
+     * Transient, so the key generator is not part of the serialized form; readObject sets URL_CMP
+     * again.
      */
     private transient SearchResultKeyGen defaultKeyGen = DedupingSearchable.URL_CMP;
     /**
@@ -27,6 +29,14 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
     private transient Searchable editorial = null;
     
     public EditorialSearchable() {
+    }
+    
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        // transient field initializers are not run on deserialization
+        defaultKeyGen = DedupingSearchable.URL_CMP;
     }
     
     public EditorialSearchable(Searchable editorialList, Searchable baseSearchable) {

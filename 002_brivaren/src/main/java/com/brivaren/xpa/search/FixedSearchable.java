@@ -1,5 +1,7 @@
 package com.brivaren.xpa.search;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,6 +37,16 @@ public class FixedSearchable
     public FixedSearchable(SearchResultList resultList) {
         locales.add(Locale.getDefault());
         setResultList(resultList);
+    }
+
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        // transient field initializers are not run on deserialization
+        resultList = emptyResultList;
+        locales = new ArrayList(1);
+        locales.add(Locale.getDefault());
     }
 
     public void setResultList(SearchResultList resultList) {

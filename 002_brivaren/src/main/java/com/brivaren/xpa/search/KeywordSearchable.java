@@ -1,5 +1,7 @@
 package com.brivaren.xpa.search;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +32,16 @@ public class KeywordSearchable implements Searchable, Serializable {
      */
     public KeywordSearchable() {
         this.locales.add(Locale.getDefault());
+    }
+
+    private void readObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        // transient field initializers are not run on deserialization
+        keywordTable = new HashMap();
+        locales = new ArrayList(1);
+        locales.add(Locale.getDefault());
     }
 
     /**

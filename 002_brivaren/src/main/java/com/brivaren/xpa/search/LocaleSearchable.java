@@ -1,6 +1,7 @@
 package com.brivaren.xpa.search;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
@@ -54,6 +55,16 @@ public class LocaleSearchable implements Searchable, Serializable {
   public LocaleSearchable() {
     // Starts as the shared empty FixedSearchable, so search() has a target before setDefault() is
     // ever called.
+    this.defaultSearchable = emptySearchable;
+    this.localeTable = new HashMap();
+    this.localeCache = new HashMap();
+  }
+
+  private void readObject(ObjectInputStream in)
+    throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    // all fields are transient, so they are set as the constructor sets them
     this.defaultSearchable = emptySearchable;
     this.localeTable = new HashMap();
     this.localeCache = new HashMap();

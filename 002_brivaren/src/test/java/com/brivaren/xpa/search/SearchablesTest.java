@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
@@ -47,6 +51,14 @@ public class SearchablesTest {
                 .append(url.substring(url.lastIndexOf('/') + 1, url.indexOf(".html")));
         }
         return sb.toString();
+    }
+
+    private static Object copy(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(o);
+        out.close();
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     private static void assertScoresNeverRise(List results) throws IOException {
@@ -202,6 +214,32 @@ public class SearchablesTest {
 
     /** Apple pie matches both words in title and description; the crumble one by stem, the
      *  cherries one by Soundex only ("pye"). */
+    /** Their members are not serialized: a copy starts as a new instance does, and is set up again. */
+    @Test
+    public void searchablesWorkAgainAfterASerializationRoundTrip() throws Exception {
+        Query query = Query.parse("apple");
+        CompositeSearchable composite = (CompositeSearchable) copy(new CompositeSearchable(new Searchable[] {base}));
+        assertEquals("CompositeSearchable({})", composite.toString());
+        composite.setSearchables(new Searchable[] {base});
+        assertEquals("CompositeSearchable({" + base + "})", composite.toString());
+        DedupingSearchable deduping = (DedupingSearchable) copy(new DedupingSearchable(base, null));
+        deduping.setSearchable(base);
+        assertEquals("a1 b2 a3 a4", urls(new FixedSearchResultList(deduping.search(query))));
+        EditorialSearchable editorial = (EditorialSearchable) copy(new EditorialSearchable(base, base));
+        editorial.setEditorial(searchable(new SearchResult[] {d}));
+        editorial.setSearchable(base);
+        assertEquals("a4 a1 b2 a3", urls(new FixedSearchResultList(editorial.search(query))));
+        FixedSearchable fixed = (FixedSearchable) copy(base);
+        assertEquals(Locale.getDefault(), fixed.getLocale());
+        assertTrue(fixed.search(query).isEmpty());
+        KeywordSearchable keywords = (KeywordSearchable) copy(new KeywordSearchable());
+        keywords.add("apple", b);
+        assertEquals("b2", urls(keywords.search(query)));
+        LocaleSearchable locales = (LocaleSearchable) copy(new LocaleSearchable());
+        locales.put(Locale.ENGLISH, base);
+        assertSame(base.getResultList(), locales.search(Query.parse("x", Locale.US)));
+    }
+
     @Test
     public void rankingRescoresFromTitleDescriptionAndKeywords() throws Exception {
         SearchResultList list = new RankingSearchable(base).search(Query.parse("apple pie"));
