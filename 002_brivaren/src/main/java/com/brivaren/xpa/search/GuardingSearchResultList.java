@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Wraps a result list and runs each result through the Guard on background threads, a few
  * positions ahead of the highest index read. Results keep their positions; a denied one is stored
- * as its SecurityException and thrown again from get().
+ * as its SecurityException, a failed one as its XPARuntimeException, and thrown again from get().
  */
 public class GuardingSearchResultList extends SearchResultListWrapper {
     private final static Log log = LogFactory.getLog(GuardingSearchResultList.class);
@@ -96,9 +96,9 @@ public class GuardingSearchResultList extends SearchResultListWrapper {
                     } catch (SecurityException e) {
                         result = e;
                     } catch (XPARuntimeException e) {
+                        // Kept at its position, like a denial, for get() to throw again.
                         result = e;
                         nomore = true;
-                        return;
                     }
                     ++unchecked_size;
                 }

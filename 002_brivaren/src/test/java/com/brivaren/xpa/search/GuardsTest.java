@@ -3,9 +3,11 @@ package com.brivaren.xpa.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.URL;
 import java.security.Guard;
 import java.util.ArrayList;
@@ -131,6 +133,29 @@ public class GuardsTest {
         assertEquals("[/200/1.html, /302/3.html, /200/5.html]", shown.toString());
         assertEquals(3, list.getAllowedSize());
         assertEquals(3, list.getDisallowedSize());
+    }
+
+    @Test
+    public void guardedSearchHandsOnAFailureOfTheBaseList() throws Exception {
+        final XPARuntimeException failure = new XPARuntimeException(new IOException("connection reset"));
+        SearchResultList failing = new SearchResultListWrapper(
+                new FixedSearchResultList(new SearchResult[] {page("/200/1.html"), page("/200/2.html")})) {
+            public Object get(int index) {
+                if (index == 1) {
+                    throw failure;
+                }
+                return super.get(index);
+            }
+        };
+        SearchResultList list = new GuardingSearchable(new FixedSearchable(failing), new AccessGuard())
+            .search(new WordQuery("any"));
+        assertEquals("/200/1.html", ((SearchResult) list.get(0)).getTitle());
+        try {
+            list.get(1);
+            fail("the failure of the base list was lost");
+        } catch (XPARuntimeException e) {
+            assertSame(failure, e);
+        }
     }
 
     @Test
