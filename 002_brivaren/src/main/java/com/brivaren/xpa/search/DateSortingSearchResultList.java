@@ -129,10 +129,10 @@ public class DateSortingSearchResultList extends SearchResultListWrapper {
     
     public int size() {
         // Before sorting this is min(base size, sortSize), e.g. base 250 and sortSize 100 give
-        // 100.
+        // 100. Once sorted it is the number of sorted results, unless an error stopped the sorting.
         int size = Math.min(baseResultList.size(), sortSize);
         if (results != null) {
-            size = Math.max(size, results.size());
+            size = exception == null ? results.size() : Math.max(size, results.size());
         }
         return size;
     }
@@ -146,8 +146,8 @@ public class DateSortingSearchResultList extends SearchResultListWrapper {
         if (results == null) {
             getResults();
         }
-        // The index is within the reported size but beyond the sorted results. A stored failure is
-        // rethrown; otherwise results.get throws IndexOutOfBoundsException.
+        // The index is within the reported size but beyond the sorted results, so a stored failure
+        // stopped the sorting and is rethrown.
         if (index >= results.size()) {
             if (index >= size()) {
                 throw new IndexOutOfBoundsException("Index: " + index);

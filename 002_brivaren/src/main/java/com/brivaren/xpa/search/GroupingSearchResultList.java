@@ -187,10 +187,11 @@ public class GroupingSearchResultList
 
     public int size() {
         // Before grouping has run, this reports the expected count, so callers iterating by index
-        // reach get, which triggers the grouping.
+        // reach get, which triggers the grouping. Afterwards it is the number of grouped results,
+        // unless an error stopped the grouping.
         int size = Math.min(baseResultList.size(), sortSize);
         if (results != null) {
-            size = Math.max(size, results.size());
+            size = exception == null ? results.size() : Math.max(size, results.size());
         }
         return size;
     }
@@ -199,9 +200,8 @@ public class GroupingSearchResultList
         if (results == null) {
             getResults();
         }
-        // Indices between the grouped count and size() are gaps left by skipped or failed entries.
-        // A recorded exception is rethrown wrapped; otherwise results.get throws
-        // IndexOutOfBoundsException.
+        // Indices between the grouped count and size() are left by a failed entry, whose recorded
+        // exception is rethrown wrapped.
         if (n >= results.size()) {
             if (n>=size()) {
                 throw new IndexOutOfBoundsException("Index: " + n);

@@ -150,10 +150,10 @@ public class TitleSortingSearchResultList extends SearchResultListWrapper {
 	// AbstractList methods
 	public int size() {
 		int size = Math.min(baseResultList.size(), sortSize);
-		// the sorted results may already hold more elements than the
-		// base list reports
+		// once sorted, the sorted results are the list; only when an error
+		// stopped the sorting may it report more, for get to throw the error
 		if (results != null) {
-			size = Math.max(size, results.size());
+			size = exception == null ? results.size() : Math.max(size, results.size());
 		}
 		return size;
 	}
@@ -162,8 +162,8 @@ public class TitleSortingSearchResultList extends SearchResultListWrapper {
 		if (results == null) {
 			getResults();
 		}
-		// An index below size() but past the collected results means collection stopped early. In
-		// that case the saved error is rethrown if there is one.
+		// An index below size() but past the collected results means an error stopped collection
+		// early. In that case the saved error is rethrown.
 		if (index >= results.size()) {
 			if (index >= size()) {
 				throw new IndexOutOfBoundsException("Index: "+index);

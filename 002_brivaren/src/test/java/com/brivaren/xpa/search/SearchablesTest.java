@@ -152,6 +152,10 @@ public class SearchablesTest {
         SearchResultList list = new TitleSortingSearchable(base)
             .search(Query.parse("apple", Locale.ENGLISH));
         assertEquals("b2 a4 a1 a3", urls(new FixedSearchResultList(list)));
+        // A result the base list holds twice is sorted once, and the size says so.
+        list = new TitleSortingSearchable(searchable(new SearchResult[] {a, b, a}))
+            .search(Query.parse("apple", Locale.ENGLISH));
+        assertEquals("b2 a1", urls(list));
     }
 
     @Test
