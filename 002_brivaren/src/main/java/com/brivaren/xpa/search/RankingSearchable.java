@@ -509,9 +509,9 @@ public class RankingSearchable
 				termTFs = rawTermTFs;
 				return termTFs;
 			}
-			// Locking on the shared map means each URL's frequencies are built by one thread at a
-			// time.
-			synchronized (srl.tfmap) {
+			// Locking on the list, which get() holds while it scores, means each URL's frequencies
+			// are built by one thread at a time, and the lock order is the same as get()'s.
+			synchronized (srl) {
 				Map cachedTermTFs = (Map) srl.tfmap.get(baseResult.getURLString());
 				if (cachedTermTFs != null) {
 					termTFs = cachedTermTFs;

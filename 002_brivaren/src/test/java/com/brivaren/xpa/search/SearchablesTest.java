@@ -266,6 +266,47 @@ public class SearchablesTest {
         assertScoresNeverRise(new FixedSearchResultList(ranking.search(Query.parse("apples"))));
     }
 
+    /** Another thread reads the term frequencies of a result handed out while the next window is
+     *  scored by a scorer that reads them too. */
+    @Test(timeout = 10000)
+    public void rankingTermFrequenciesAreReadWhileAWindowIsScored() throws Exception {
+        final Thread[] reader = new Thread[1];
+        RankingSearchable ranking = new RankingSearchable(base);
+        ranking.setReadAhead(1);
+        ranking.setResultScorer(new ResultScorer() {
+            public float score(SearchResult r, SearchResultList l) throws IOException {
+                Thread t = reader[0];
+                reader[0] = null;
+                if (t != null) {
+                    t.start();
+                    while (t.getState() != Thread.State.BLOCKED) {
+                        Thread.yield();
+                    }
+                    r.getTermTFs();
+                }
+                return r.getScore();
+            }
+            public int getReadAhead(SearchResultList l) {
+                return 0;
+            }
+        });
+        SearchResultList list = ranking.search(Query.parse("pears"));
+        final SearchResult first = (SearchResult) list.get(0);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    first.getTermTFs();
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        reader[0] = t;
+        assertEquals("a1 a3 b2 a4", urls(list));
+        t.join();
+        assertTrue(first.getTermTFs().containsKey("pears"));
+    }
+
     @Test
     public void scoreUsingDateFavoursRecentResults() throws Exception {
         SearchResultList list = new ScoreUsingDateSearchable(base).search(Query.parse("apple"));
