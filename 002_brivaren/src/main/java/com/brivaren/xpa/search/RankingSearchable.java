@@ -256,7 +256,7 @@ public class RankingSearchable
 						float d = resultScorer.score(t, this);
 						r = new Result(r, this, d);
 					} catch (IOException ex) {
-						break;
+						throw new XPARuntimeException(ex);
 					} catch (IndexOutOfBoundsException ex) {
 						// end of results
 						break;
@@ -330,7 +330,7 @@ public class RankingSearchable
 		 * capped at 32. For example, a title word seen three times plus one description hit gives
 		 * 30 + 6 = 36, which is capped to 32.
 		 */
-		private void makeTermTFs(SearchResult result) {
+		private void makeTermTFs(SearchResult result) throws IOException {
 			loadQueryTerms();
 			int[] wordCounts = new int[words.length];
 			int[] phraseCounts = new int[phrases.length];
@@ -352,8 +352,9 @@ public class RankingSearchable
 				}
 			} catch (IOException ex) {
 				log.error("RankingSearchable: exception while making termdf", ex);
-				// Nothing is cached on failure, so this URL has no TF entry afterwards.
-				return;
+				// Nothing is cached on failure, so this URL has no TF entry afterwards, and the
+				// caller gets the error.
+				throw ex;
 			}
 			for (int i = 0; i < words.length; ++i) {
 				if (wordCounts[i] > 0) {
