@@ -175,7 +175,7 @@ public class CompositeSearchResultList
                     // We know now how big the result set is
                     size = results.size();
                     resultSet = null;
-                    iterators = null;
+                    this.iterators = null;
                     throw new IndexOutOfBoundsException();
                 }
                 resultSet.remove(result);

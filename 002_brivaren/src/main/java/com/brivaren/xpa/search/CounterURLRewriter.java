@@ -86,7 +86,7 @@ public class CounterURLRewriter implements Serializable {
      * rewrite the search result URL $rawURL when query is $query and
      * $position is the position of $rawURL in the search results. 
      */
-    public String rewrite( String rawURL, String query, int position )
+    public synchronized String rewrite( String rawURL, String query, int position )
             throws UnsupportedEncodingException {
         // The null checks come before the disabled check, so null arguments throw even when
         // counting is off.

@@ -122,9 +122,9 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
     public String toString() {
         StringBuffer sb = new StringBuffer(512);
         sb.append(getClass().getName()).append("[\n");
-        sb.append(editorial.toString());
+        sb.append(editorial);
         sb.append(",\n");
-        sb.append(baseSearchable.toString());
+        sb.append(baseSearchable);
         sb.append("]");
         return sb.toString();
     }

@@ -78,9 +78,9 @@ public class GroupingSearchResultList
 
             while (iterator.hasNext() && counter < sortSize) {
                 try {
-                    Object o = iterator.next();
                     // Entries that are not SearchResults still count toward sortSize.
                     counter++;
+                    Object o = iterator.next();
                     if (!(o instanceof SearchResult)) {
                         continue;
                     }
@@ -122,7 +122,6 @@ public class GroupingSearchResultList
                     }
                 } catch (SecurityException e) {
                     // skip results that cannot be accessed
-                    counter++;
                 } catch (java.util.NoSuchElementException e) {
                     // the scan has completed, so break
                     break;
@@ -155,7 +154,7 @@ public class GroupingSearchResultList
                 // Stop once the mean group size is within averageGroupSize or the finest
                 // resolution is reached. Example: 30 hits in 3 groups averages 10, which meets the
                 // default of 10.
-                float average = totalHits / totalGroups;
+                float average = (float) totalHits / totalGroups;
                 if (average <= averageGroupSize) {
                     break;
                 } else if (res == maxResolution) {

@@ -254,7 +254,7 @@ public class KeywordSearchable implements Searchable, Serializable {
      * Get the result list for the given keyword.
      * This will return the single list kept for that keyword, not a clone.
      */
-    public SearchResultList get(String qt) {
+    public synchronized SearchResultList get(String qt) {
         // Returns null for an unknown keyword; callers must check for it.
         qt = canonicalForm(qt);
         return (SearchResultList)keywordTable.get(qt);
