@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Parses one Python literal: strings in single or double quotes with an optional u prefix and the
  * usual backslash escapes (octal, x and u), ints, floats, None, True, False, lists, tuples and
- * dictionaries, trailing commas allowed, and the client's empty tuple "(,)". Tuples become
+ * dictionaries, trailing commas allowed. Tuples become
  * Object[], lists ArrayList, dictionaries LinkedHashMap, ints Integer (Long when too large),
  * floats Double. '#' starts a comment that runs to the end of the line.
  */
@@ -88,11 +88,6 @@ final class PythonLiteral
 	    if (peek() == close) {
 		pos++;
 		return list;
-	    }
-	    // The client writes the empty tuple as "(,)".
-	    if (peek() == ',' && list.isEmpty()) {
-		pos++;
-		continue;
 	    }
 	    list.add(value());
 	    skipSpace();
