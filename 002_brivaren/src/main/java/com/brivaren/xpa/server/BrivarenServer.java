@@ -2265,8 +2265,9 @@ public class BrivarenServer
 	public Locale getLocale() throws IOException
 	{
 	    // With no ids, or an unknown first id, the server locale is used.
-	    if (ids.length > 0 && getSearchCollection(ids[0]) != null) {
-		return getSearchCollection(ids[0]).getLocale();
+	    SearchCollection first = ids.length > 0 ? getSearchCollection(ids[0]) : null;
+	    if (first != null) {
+		return first.getLocale();
 	    } else {
 		return BrivarenServer.this.getLocale();
 	    }
