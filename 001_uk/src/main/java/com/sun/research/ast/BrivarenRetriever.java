@@ -36,7 +36,7 @@ public class BrivarenRetriever extends ResourceRetrievalComponentAdapter {
 
     public void init() {
         super.init();
-        score_threshold = (float) 0.8d;
+        score_threshold = 0.8f;
     }
 
     protected AnnotationResponse retrieveAnnotation(AnnotationRequest request)

@@ -13,7 +13,7 @@ public class SunWinRetriever extends BrivarenRetriever {
     public void init() {
         super.init();
         // The inherited threshold becomes 0.81.
-        score_threshold = (float) 0.81d;
+        score_threshold = 0.81f;
         searchServer = new BrivarenServer("onestopsearch.example", 8765);
 
         // ready is set only if the "sunwin" collection is found.

@@ -13,7 +13,7 @@ public class SystemHandbookRetriever extends BrivarenRetriever {
 
     public void init() {
         super.init();
-        score_threshold = (float) 0.85d;
+        score_threshold = 0.85f;
         searchServer = new BrivarenServer("onestopsearch.example", 8765);
 
         try {
@@ -28,9 +28,8 @@ public class SystemHandbookRetriever extends BrivarenRetriever {
 
     protected AnnotationResponse retrieveAnnotation(AnnotationRequest request)
             throws AnnotationRetrievalException {
-        SearchResult searchResult = null;
         // The concept is searched first, wrapped in double quotes.
-        searchResult = getSearchResult('"' + request.getConcept() + '"');
+        SearchResult searchResult = getSearchResult('"' + request.getConcept() + '"');
         message("Concept: " + request.getConcept() + " Result: " + searchResult);
         float score = -1;
         if (searchResult != null) {

@@ -427,7 +427,7 @@ public class ResourceConfiguration implements Configurable
             // Only the first matching row is read.
             if (rs.next()) 
             {
-                urlString = (String) rs.getString("url");
+                urlString = rs.getString("url");
             }
         
             rs.close();
