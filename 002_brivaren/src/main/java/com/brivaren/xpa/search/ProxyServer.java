@@ -324,8 +324,7 @@ public class ProxyServer implements SearchServer {
             defaultShow = dis.readBoolean();
             locale = la_locale(dis.readUTF());
             int numLocales = dis.readInt();
-            List locales;
-            locales = new ArrayList();
+            List locales = new ArrayList();
             for (int i = 0; i < numLocales; i++) {
                 String la = dis.readUTF();
                 Locale lo = la_locale(la);
@@ -1056,9 +1055,8 @@ public class ProxyServer implements SearchServer {
                     // the server has no more.
                     int expectedSize = st + nh - 1;
                     for (;;) {
-                        int code;
                         resp = conn.Get(path, (NVPair[]) null, server.hdrsForGet);
-                        code = resp.getStatusCode();
+                        int code = resp.getStatusCode();
                         switch (code) {
                         case 200:
                             break;
@@ -1933,8 +1931,7 @@ public class ProxyServer implements SearchServer {
             Collectn ncol = new Collectn(dis);
             String id = ncol.getID();
             Collectn ocol = ocols != null ? (Collectn) ocols.get(id) : null;
-            Collectn col;
-            col = ocol
+            Collectn col = ocol
                     == null
                     || !ocol.getName().equals(ncol.getName())
                     || ocol.getDefaultSearch() != ncol.getDefaultSearch()
