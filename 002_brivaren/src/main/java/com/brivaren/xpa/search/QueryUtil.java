@@ -16,12 +16,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class QueryUtil {
 
-  /**
-   * Resolves QueryUtil by name once and caches it in queryUtilClass. That field has no
-   * initializer, so the value set here is not reset later during static initialization.
-   */
-  private static Log log = LogFactory.getLog((QueryUtil.queryUtilClass == null) ?
-      (QueryUtil.queryUtilClass = classForName("com.brivaren.xpa.search.QueryUtil")) : QueryUtil.queryUtilClass);
+  private static Log log = LogFactory.getLog(QueryUtil.class);
 
   //////////////////////////////////////////////////////////////////////
   //
@@ -317,22 +312,5 @@ public class QueryUtil {
       return false;
     }
   }
-
-  /**
-   * Filled on first use by the log initializer above.
-   */
-  static Class queryUtilClass;
-
-  /**
-   * Static initializers cannot throw checked exceptions, so ClassNotFoundException is turned into
-   * a NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-	    try {
-	      return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	      throw new NoClassDefFoundError(e.getMessage());
-	    }
-	  }
 
 }

@@ -14,11 +14,7 @@ import org.apache.commons.logging.LogFactory;
 
 final class WunderLexer implements Scanner
 {
-    /**
-     * Resolves this class by name once and keeps it in wunderLexerClass. A missing class becomes
-     * NoClassDefFoundError.
-     */
-    private static Log log = LogFactory.getLog( WunderLexer.wunderLexerClass == null ? (wunderLexerClass = classForName("com.brivaren.xpa.search.WunderLexer")) : WunderLexer.wunderLexerClass );
+    private static Log log = LogFactory.getLog( WunderLexer.class );
 
     static final int URL_MAX = 255;     // length for URL/field string
     /**
@@ -33,8 +29,6 @@ final class WunderLexer implements Scanner
     Locale locale;
     transient StringBuffer term = new StringBuffer(256);
     PushbackReader in;
-    
-    static Class wunderLexerClass;
 
     public WunderLexer(Reader in, Locale locale) {
         if ( locale == null ) {
@@ -279,13 +273,5 @@ final class WunderLexer implements Scanner
             in.unread(c);
         }
         return false;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
