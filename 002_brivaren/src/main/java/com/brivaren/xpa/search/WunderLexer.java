@@ -97,7 +97,7 @@ final class WunderLexer implements Scanner
                 debug_log( "<EOF>" );
                 // Symbol ids must match the terminal numbering of the CUP parser that consumes
                 // this scanner. 0 marks end of input.
-                return new Symbol(0, "<end of input (-1)>");
+                return new Symbol(BrivarenQLSymbols.EOF, "<end of input (-1)>");
             }
 
             switch ((char)c) {
@@ -125,20 +125,20 @@ final class WunderLexer implements Scanner
 
             case ',':
                 debug_log( "<COMMA>" );
-                return new Symbol(8, ",");
+                return new Symbol(BrivarenQLSymbols.COMMA, ",");
                 
             case '|':
                 // check for another '|' (for '||' token)
                 cNext = in.read();
                 if (cNext == '|') {
                     debug_log( "<SUBSET>" );
-                    return new Symbol(10, "||");
+                    return new Symbol(BrivarenQLSymbols.SUBSET, "||");
                 } else {
                     if (cNext != EOF) {
                         in.unread(cNext);
                     }
                     debug_log( "<FILTER>" );
-                    return new Symbol(9, "|");
+                    return new Symbol(BrivarenQLSymbols.FILTER, "|");
                 }
 
             default:
@@ -152,31 +152,31 @@ final class WunderLexer implements Scanner
 
             switch (type) {
             case Query.REQUIRED:
-                return new Symbol(isQuoted ? 4 : 5, term.toString());
+                return new Symbol(isQuoted ? BrivarenQLSymbols.REQUIRE_QUOTED_PHRASE : BrivarenQLSymbols.REQUIRE_WORD, term.toString());
             case Query.EXCLUDED:
-                return new Symbol(isQuoted ? 6 : 7, term.toString());
+                return new Symbol(isQuoted ? BrivarenQLSymbols.EXCLUDE_QUOTED_PHRASE : BrivarenQLSymbols.EXCLUDE_WORD, term.toString());
             default:
                 // Only unquoted, unsigned, upper-case AND, OR and NOT are operators. "and" and
                 // "+AND" are plain words.
                 if (! isQuoted) {
                     String term_str = term.toString();
                     if (term_str.equals("AND")) {
-                        return new Symbol(11, term_str);
+                        return new Symbol(BrivarenQLSymbols.AND, term_str);
                     } else if (term_str.equals("OR")) {
-                        return new Symbol(12, term_str);
+                        return new Symbol(BrivarenQLSymbols.OR, term_str);
                     } else if (term_str.equals("NOT")) {
-                        return new Symbol(13, term_str);
+                        return new Symbol(BrivarenQLSymbols.NOT, term_str);
                     }
                 }
-                return new Symbol(isQuoted ? 2 : 3, term.toString());
+                return new Symbol(isQuoted ? BrivarenQLSymbols.QUOTED_PHRASE : BrivarenQLSymbols.WORD, term.toString());
             }
         } catch ( EOFException ex ) {
             debug_log( "<EOFException>" );
-            return new Symbol(0, "<end of input (EOFException)>");
+            return new Symbol(BrivarenQLSymbols.EOF, "<end of input (EOFException)>");
         } catch ( IOException ex ) {
             log.warn("IOException parsing Query (in next_token)", ex);
             debug_log( "<IOException>" );
-            return new Symbol(0, "<end of input (IOException: " + ex.getMessage() + ")>");
+            return new Symbol(BrivarenQLSymbols.EOF, "<end of input (IOException: " + ex.getMessage() + ")>");
         }
     }
 
