@@ -14,7 +14,7 @@ class AllTermsWalker extends QueryWalker {
 	{
 		// The result is true only if this leaf has '+' and every leaf walked before it did too.
 		// The state must be a Boolean, or the cast fails.
-		return new Boolean((query.getModifier() == '+') &&
+		return new Boolean((query.getModifier() == Query.REQUIRED) &&
 						   ((Boolean) state).booleanValue());
 	}
 	
@@ -22,7 +22,7 @@ class AllTermsWalker extends QueryWalker {
 								Object arg,
 								Object state)
 	{
-		return new Boolean((query.getModifier() == '+') &&
+		return new Boolean((query.getModifier() == Query.REQUIRED) &&
 						   ((Boolean) state).booleanValue());
 	}
 	
@@ -30,7 +30,7 @@ class AllTermsWalker extends QueryWalker {
 								Object arg,
 								Object state)
 	{
-		return new Boolean((query.getModifier() == '+') &&
+		return new Boolean((query.getModifier() == Query.REQUIRED) &&
 						   ((Boolean) state).booleanValue());
 	}
 	
@@ -38,7 +38,7 @@ class AllTermsWalker extends QueryWalker {
 								Object arg,
 								Object state)
 	{
-		return new Boolean((query.getModifier() == '+') &&
+		return new Boolean((query.getModifier() == Query.REQUIRED) &&
 						   ((Boolean) state).booleanValue());
 	}
 	
@@ -46,7 +46,7 @@ class AllTermsWalker extends QueryWalker {
 								Object arg,
 								Object state)
 	{
-		return new Boolean((query.getModifier() == '+') &&
+		return new Boolean((query.getModifier() == Query.REQUIRED) &&
 						   ((Boolean) state).booleanValue());
 	}
 	
