@@ -155,7 +155,7 @@ public class Query implements Serializable {
     } catch (NullPointerException ex) {
       // a null parse result ends up here
       return new NullQuery();
-    } catch (java.lang.RuntimeException e) {
+    } catch (RuntimeException e) {
       // Rethrown as is so the next handler does not wrap it. This handler must stay after the
       // NullPointerException handler, since that exception is itself a RuntimeException.
       throw e;
