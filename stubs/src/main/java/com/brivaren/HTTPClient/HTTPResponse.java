@@ -165,7 +165,7 @@ public class HTTPResponse
                 pos++;
             if ( pos == length || value.charAt( pos ) != '=' ) {
                 if ( scheme != null )
-                    challenges.add( new AuthorizationInfo( host, port, scheme, realm, (String) null ) );
+                    challenges.add( new AuthorizationInfo( host, port, scheme, realm, null ) );
                 scheme = token;
                 realm = null;
                 continue;
@@ -191,7 +191,7 @@ public class HTTPResponse
                 realm = param.toString();
         }
         if ( scheme != null )
-            challenges.add( new AuthorizationInfo( host, port, scheme, realm, (String) null ) );
+            challenges.add( new AuthorizationInfo( host, port, scheme, realm, null ) );
         return (AuthorizationInfo[]) challenges.toArray( new AuthorizationInfo[challenges.size()] );
     }
 
