@@ -474,7 +474,6 @@ final class Store
 	    match = inTopic(doc, term.value);
 	    break;
 	case "checksum":
-	    match = false;
 	    try {
 		long sum = Long.parseUnsignedLong(term.value, 16);
 		match = checksum(doc.url) == sum;
