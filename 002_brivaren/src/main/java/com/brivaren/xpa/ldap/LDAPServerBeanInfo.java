@@ -3,16 +3,11 @@ package com.brivaren.xpa.ldap;
 import com.brivaren.xpa.misc.SearchableBeanInfo;
 
 public class LDAPServerBeanInfo extends SearchableBeanInfo {
-	/**
-	 * Resolves LDAPServer by name when this class initializes. A failed lookup shows up as
-	 * NoClassDefFoundError.
-	 */
-	private static final Class CLASS_ID = (LDAPServerBeanInfo.ldapServerClass == null) ? (LDAPServerBeanInfo.ldapServerClass = classForName("com.brivaren.xpa.ldap.LDAPServer")) : LDAPServerBeanInfo.ldapServerClass;
+	private static final Class CLASS_ID = LDAPServer.class;
 	private static final String CLASS_NAME = "LDAPServer";
 	private static final String BUNDLE_NAME = "com.brivaren.xpa.ldap.BeanInfo";
 	private static final String ICON_COLOR16 = "ldap16.gif";
 	private static final String ICON_COLOR32 = "ldap32.gif";
-	static Class ldapServerClass;
 
 	public LDAPServerBeanInfo() {
 		super(
@@ -35,15 +30,5 @@ public class LDAPServerBeanInfo extends SearchableBeanInfo {
 				new LocalizedPropertyDescriptor("estimatedDocCount"),
 				new LocalizedPropertyDescriptor("maxThreads").setExpert(true)
 			});
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error so it can be thrown from a static field
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
