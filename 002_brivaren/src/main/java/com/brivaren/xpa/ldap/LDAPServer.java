@@ -875,18 +875,18 @@ implements SearchServer, Serializable, PerformanceCounters {
                 newspace.remove(idx);
                 // The time limit is set again on every checkout because setTimeout may have
                 // changed it since the connection was pooled.
-                conn.setOption(LDAPv3.TIMELIMIT, (Object)new Integer(timeout));
+                conn.setOption(LDAPv3.TIMELIMIT, new Integer(timeout));
                 return conn;
             }
             idx = oldspace.size() - 1;
             if (idx >= 0) {
                 conn = (LDAPConnection)oldspace.get(idx);
                 oldspace.remove(idx);
-                conn.setOption(LDAPv3.TIMELIMIT, (Object)new Integer(timeout));
+                conn.setOption(LDAPv3.TIMELIMIT, new Integer(timeout));
                 return conn;
             }
             conn = new LDAPConnection();
-            conn.setOption(LDAPv3.TIMELIMIT, (Object)new Integer(timeout));
+            conn.setOption(LDAPv3.TIMELIMIT, new Integer(timeout));
 
             int connTimeout = 0;
 
@@ -1282,8 +1282,8 @@ implements SearchServer, Serializable, PerformanceCounters {
         /**
          * Every LDAP result gets the same fixed score and quality. No relevance ranking is done.
          */
-        private final float score = (float)0.7;
-        private float quality = (float)0.1;
+        private final float score = 0.7f;
+        private float quality = 0.1f;
 
         // LDAP doesn't provide a size.
         private final int size = 1024;

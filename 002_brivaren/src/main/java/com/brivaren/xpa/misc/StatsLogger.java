@@ -136,7 +136,7 @@ public class StatsLogger {
    */
   private synchronized long doLog(double val) {
     long logTime = System.currentTimeMillis();
-    long currentInterval = (long)(logTime / TIME_PRECISION);
+    long currentInterval = logTime / TIME_PRECISION;
     // When the index moves on, the finished collector is sealed as an IntervalStats covering
     // inclusive milliseconds statsInterval*P to (statsInterval+1)*P-1. For interval 1234 with P
     // 1000 that is 1234000 to 1234999. A fresh collector replaces the sealed one, so stored stats
