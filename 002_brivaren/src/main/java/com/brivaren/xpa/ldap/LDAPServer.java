@@ -1367,7 +1367,7 @@ implements SearchServer, Serializable, PerformanceCounters {
             }
 
             // Set description line for LDAP hits: title, mail, telephone, description
-            java.util.List descList = new ArrayList();
+            List descList = new ArrayList();
 
             // The description joins the title, mail, telephone number and description attributes
             // in that order, separated by "; ". For example, title "Engineer" with phone "555"
@@ -1450,16 +1450,16 @@ implements SearchServer, Serializable, PerformanceCounters {
             return size;
         }
 
-        public java.util.Date getDate() {
-            return new java.util.Date(date);
+        public Date getDate() {
+            return new Date(date);
         }
 
         public long getDateLong() {
             return date;
         }
 
-        public java.util.Date getIndexed() {
-            return new java.util.Date(indexed);
+        public Date getIndexed() {
+            return new Date(indexed);
         }
 
 

@@ -72,7 +72,7 @@ public abstract class SearchableBeanInfo extends SimpleBeanInfo {
 
 
 
-  public java.awt.Image getIcon( int iconKind ) {
+  public Image getIcon( int iconKind ) {
   	switch (iconKind) {
   		case BeanInfo.ICON_COLOR_16x16: {
   			/*
