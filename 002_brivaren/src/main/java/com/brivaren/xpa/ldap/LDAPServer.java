@@ -1355,7 +1355,7 @@ implements SearchServer, Serializable, PerformanceCounters {
                     ;       // don't add these to extra
                 } else {
                     //  extra name is label: concatenated values
-                    extra.put(new StringBuffer().append("LDAP.").append(baseName).append(":").toString(),valuesConcat);
+                    extra.put("LDAP." + baseName + ":",valuesConcat);
                 }
             }
 
