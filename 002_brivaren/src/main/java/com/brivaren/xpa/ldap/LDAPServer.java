@@ -1141,7 +1141,6 @@ implements SearchServer, Serializable, PerformanceCounters {
                 conn = server.getConn();
                 LDAPSearchResults res = null;
                 LDAPSearchConstraints cons = conn.getSearchConstraints();
-                int resultsSize = 0;
 
                 String attrsArray[] = (String[])server.attrs.toArray(new String[]{""});
                 long numHits = conn.getCache().getNumHits();
