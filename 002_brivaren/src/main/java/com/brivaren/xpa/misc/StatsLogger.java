@@ -183,9 +183,7 @@ public class StatsLogger {
     // A negative start time is rejected even when endTime is also negative.
     if (startTime < 0) throw new IllegalArgumentException("startTime must be non-negative");
 
-    MyStatsCollection statCol = summaryList.summarize(startTime, endTime);
-
-    return statCol;
+    return summaryList.summarize(startTime, endTime);
   }
 
 
