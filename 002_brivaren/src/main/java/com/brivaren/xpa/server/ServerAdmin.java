@@ -209,7 +209,7 @@ public final class ServerAdmin
 	void createIndexerCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(1, id, name, lang);
+		createCollection(BrivarenCollection.INDEXER, id, name, lang);
 	}
 
 
@@ -217,7 +217,7 @@ public final class ServerAdmin
 	void createSpiderCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(2, id, name, lang);
+		createCollection(BrivarenCollection.SPIDER, id, name, lang);
 	}
 
 
@@ -225,7 +225,7 @@ public final class ServerAdmin
 	void createScannerCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(3, id, name, lang);
+		createCollection(BrivarenCollection.SCANNER, id, name, lang);
 	}
 
 
@@ -233,7 +233,7 @@ public final class ServerAdmin
 	void createNetnewsCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(6, id, name, lang);
+		createCollection(BrivarenCollection.NETNEWS, id, name, lang);
 	}
 
 
@@ -241,7 +241,7 @@ public final class ServerAdmin
 	void createMirrorCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(4, id, name, lang);
+		createCollection(BrivarenCollection.MIRROR, id, name, lang);
 	}
 
 
@@ -249,7 +249,7 @@ public final class ServerAdmin
 	void createMergeCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(5, id, name, lang);
+		createCollection(BrivarenCollection.MERGE, id, name, lang);
 	}
 
 
@@ -257,7 +257,7 @@ public final class ServerAdmin
 	void createExchangeCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(7, id, name, lang);
+		createCollection(BrivarenCollection.EXCHANGE, id, name, lang);
 	}
 
 	
@@ -265,7 +265,7 @@ public final class ServerAdmin
 	void createDatabaseCollection(String id, String name, Locale lang)
 		throws IOException
 	{
-		createCollection(8, id, name, lang);
+		createCollection(BrivarenCollection.DATABASE, id, name, lang);
 	}
 
 	
