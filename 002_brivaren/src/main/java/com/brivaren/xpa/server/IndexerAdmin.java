@@ -484,7 +484,7 @@ public class IndexerAdmin extends CollectionAdmin {
         
         for (int i=0;i< pList.size();i++){
             String s= (String) pList.get(i);
-            retList.add((String) s);
+            retList.add(s);
             
             }
         return retList;

@@ -817,7 +817,7 @@ public final class ServerAdmin
 				log.trace("ServerAdmin.GET(" + path + ")");
 			}
 
-			NVPair[] pairs = (NVPair[])null;
+			NVPair[] pairs = null;
 			resp = conn.Get(path, pairs, server.hdrsForGet);
 			switch (resp.getStatusCode()) {
 			case 200: {

@@ -190,7 +190,7 @@ public final class SpiderCollection extends IndexerCollection
       if (idle)
         path.append("&idle=1");
       final String pathstr = path.toString();
-      final NVPair[] emptyHdrs = (NVPair[]) null;
+      final NVPair[] emptyHdrs = null;
       resp = conn.Get(pathstr, emptyHdrs, server.hdrsForGet);
       final int code = resp.getStatusCode();
       switch (code) {
@@ -390,7 +390,7 @@ public final class SpiderCollection extends IndexerCollection
       if (idle)
         path.append("&idle=1");
       final String pathstr = path.toString();
-      final NVPair[] emptyHdrs = (NVPair[]) null;
+      final NVPair[] emptyHdrs = null;
       resp = conn.Get(pathstr, emptyHdrs, server.hdrsForGet);
       final int code = resp.getStatusCode();
       switch (code) {
