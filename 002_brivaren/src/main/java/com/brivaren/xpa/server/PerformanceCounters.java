@@ -30,25 +30,25 @@ public interface PerformanceCounters
      * @param plugin plugin ID
      * @return !null! Successful connection count statistics. 
      */
-    public com.brivaren.xpa.server.StatsCollection getSuccessfulConnStats(
+    public StatsCollection getSuccessfulConnStats(
                                     long plugin);
     /** Get the bad connection count.
      * @param plugin plugin ID
      * @return !null! Bad connection count statistics. 
      */
-    public com.brivaren.xpa.server.StatsCollection getBadConnStats(
+    public StatsCollection getBadConnStats(
                                     long plugin);
     /** Get the cache size.
      * @param plugin plugin ID
      * @return !null! Cache size statistics. 
      */
-    public com.brivaren.xpa.server.StatsCollection getCacheSizeStats(
+    public StatsCollection getCacheSizeStats(
                                     long plugin);
     /** Get the cache hit count.
      * @param plugin plugin ID
      * @return !null! Cache hit statistics. 
      */
-    public com.brivaren.xpa.server.StatsCollection getCacheHitStats(
+    public StatsCollection getCacheHitStats(
                                     long plugin);
     /** Get all stored statistics for the plugin.
      * <pre>{TYPE_NAME: sub-map, ...}</pre> where sub-map is keyed on:

@@ -48,7 +48,7 @@ public final class SpiderAdmin extends IndexerAdmin {
 	 * @throws IOException if an error occurred
 	 */
      public void revisit(boolean revisit, boolean reindex)
-              throws java.io.IOException {
+              throws IOException {
 	    
 	    // The two booleans map to a mode string: both true gives "vi", revisit only gives "v",
 	    // reindex only gives "i". Neither yields null, and then no request is made.
