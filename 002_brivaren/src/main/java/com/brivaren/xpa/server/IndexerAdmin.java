@@ -55,8 +55,7 @@ public class IndexerAdmin extends CollectionAdmin {
             throws IOException {
         // NaN passes this check because NaN < 0 is false. Zero is accepted.
         if (incremental_merge_ratio < 0) throw new IllegalArgumentException("must be non-negative");
-        Float o = new Float(incremental_merge_ratio);
-        admin.setValue(col, "incremental_merge_ratio", o);
+        admin.setValue(col, "incremental_merge_ratio", new Float(incremental_merge_ratio));
     }
 
     /** Get the minimum partial index size to allow an incremental merge. */
@@ -66,8 +65,7 @@ public class IndexerAdmin extends CollectionAdmin {
 
     /** Set the minimum partial index size to allow an incremental merge. */
     public void setIncrementalMergeMin(int min) throws IOException {
-        Integer o = new Integer(min);
-        admin.setValue(col, "incremental_merge_min", o);
+        admin.setValue(col, "incremental_merge_min", new Integer(min));
     }
 
     /** Get the weight for a title in a result when the query matched the title. */    
@@ -240,8 +238,7 @@ public class IndexerAdmin extends CollectionAdmin {
     /** Set the maximum raw frequency for a query term to match words from the description. */
     public void setDescriptionMaxRawFreq(int description_max_raw_freq)
         throws IOException {
-        Integer o = new Integer(description_max_raw_freq);
-        admin.setValue(col, "description_max_raw_freq", o);
+        admin.setValue(col, "description_max_raw_freq", new Integer(description_max_raw_freq));
     }
 
    /** Get the maximum raw frequency for a query term to match keywords. */
@@ -252,8 +249,7 @@ public class IndexerAdmin extends CollectionAdmin {
     /** Set the maximum raw frequency for a query term to match keywords. */
     public void setKeywordsMaxRawFreq(int keyword_max_raw_freq)
         throws IOException {
-        Integer o = new Integer(keyword_max_raw_freq);
-        admin.setValue(col, "keyword_max_raw_freq", o);
+        admin.setValue(col, "keyword_max_raw_freq", new Integer(keyword_max_raw_freq));
     }
 
    /** Get the maximum raw frequency for a query term to match the alt text. */
