@@ -27,14 +27,14 @@ public final class SpiderCollection extends IndexerCollection
   /** Package access for the collection factory **/
   SpiderCollection(int xpa_type, BrivarenServer server,
                    Locale locale, String id, String name,
-                   boolean searchable, boolean defaultSearch) {
+                   boolean defaultSearch, boolean defaultShow) {
     super(xpa_type,
           server,
           locale,
           id,
           name,
-          searchable,
-          defaultSearch);
+          defaultSearch,
+          defaultShow);
   }
 
 
@@ -491,7 +491,6 @@ public final class SpiderCollection extends IndexerCollection
         boolean defaultsearch,
         boolean defaultshow)
     {
-      // The last two flags are passed in order as the constructor's searchable and defaultSearch.
       return new SpiderCollection(
           xpa_type, server, locale, id, name, defaultsearch, defaultshow);
     }
