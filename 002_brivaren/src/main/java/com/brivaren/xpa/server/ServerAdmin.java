@@ -363,14 +363,14 @@ public final class ServerAdmin
 
 	
 	private
-	Topic createTopicInternal(String sb)
+	Topic createTopicInternal(String content)
 		throws IOException
 	{
 		final String path = "/admin/api/createtopic.spy";
 
 		// Loaded first so that the cached topic maps exist before the reply is used to patch them.
 		server.ensureTopicsLoaded();
-		PythonTuple tuple = (PythonTuple) POST1(path, sb);
+		PythonTuple tuple = (PythonTuple) POST1(path, content);
 		// The server sends timestamps in seconds; they are kept in milliseconds. Example: 1700
 		// becomes 1,700,000.
 		long ostamp = ((Number) tuple.get(0)).intValue() * 1000L;

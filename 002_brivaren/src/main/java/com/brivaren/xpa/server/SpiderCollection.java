@@ -452,14 +452,14 @@ public final class SpiderCollection extends IndexerCollection
       mode = reindex ? "i" : null;
     if (mode == null)
       return;
-    final StringBuffer path = new StringBuffer(64);
-    path.append(ok);
-    path.append("&site=");
-    server.urlEncode(path, spec);
-    path.append("&mode=");
-    path.append(mode);
+    final StringBuffer content = new StringBuffer(64);
+    content.append(ok);
+    content.append("&site=");
+    server.urlEncode(content, spec);
+    content.append("&mode=");
+    content.append(mode);
     final String urlstr = "/help/revisitsitego.html";
-    server.POST(urlstr, path.toString());
+    server.POST(urlstr, content.toString());
   } // revisitSite
 
 
