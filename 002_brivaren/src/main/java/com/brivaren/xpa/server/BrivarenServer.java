@@ -69,11 +69,8 @@ import org.apache.commons.logging.LogFactory;
 public class BrivarenServer
 	implements SearchServer, QueryLog, Serializable, PerformanceCounters
 {
-    static Class ownClass;
-
     private static Log log = LogFactory.getLog(
-	ownClass != null ? ownClass : 
-	(ownClass = classForName("com.brivaren.xpa.server.BrivarenServer")));
+	BrivarenServer.class);
 
     //
     // INSTANCE VARIABLES
@@ -2923,16 +2920,6 @@ public class BrivarenServer
 	    locale = new Locale( la.toLowerCase( Locale.ENGLISH ), "" );
 	}
 	return locale;
-    }
-
-    static Class classForName(String className)
-    {
-	try {
-	    return Class.forName( className );
-	} catch (ClassNotFoundException e) {
-	    // Converted to an Error so the static log initializer needs no checked-exception handling.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     /**

@@ -5,22 +5,13 @@ import com.brivaren.xpa.misc.SearchableBeanInfo;
 public class BrivarenServerBeanInfo
 	extends SearchableBeanInfo
 {
-	/**
-	 * Resolved once and kept in serverClass. If the class is absent, initialization fails with
-	 * NoClassDefFoundError.
-	 */
 	private static final Class CLASS_ID =
-		BrivarenServerBeanInfo.serverClass != null
-		? BrivarenServerBeanInfo.serverClass
-		: (BrivarenServerBeanInfo.serverClass = classForName("com.brivaren.xpa.server.BrivarenServer"))
-		;
+		BrivarenServer.class;
 	private static final String CLASS_NAME = "BrivarenServer";
 	private static final String BUNDLE_NAME =
 		"com.brivaren.xpa.server.BeanInfo";
 	private static final String ICON_COLOR16 = "ultra16.gif";
 	private static final String ICON_COLOR32 = "ultra32.gif";
-
-	static Class serverClass;
 
 	public BrivarenServerBeanInfo() {
 		super(
@@ -47,17 +38,6 @@ public class BrivarenServerBeanInfo
 			};
 
 		super.setProperties(properties);
-	}
-	/**
-	 * Turns the checked exception into an error so it can be called from a static initializer.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
