@@ -2667,7 +2667,7 @@ public class BrivarenServer
 	    Locale locale = BrivarenServer.la_locale(la);
 	    this.locale = locale;
 	    long newConfigurationTimestamp =
-		((Number) tuple.get(4)).intValue() * (long) 1000;
+		((Number) tuple.get(4)).intValue() * 1000L;
 	    // A reload is triggered only if collections were already loaded, and only if the header
 	    // carries a newer timestamp. The check is repeated under the server lock so that one
 	    // reload thread starts per new timestamp, however many result lists see it.
@@ -2688,7 +2688,7 @@ public class BrivarenServer
 		}
 	    }
 	    long newTopicsTimestamp =
-		((Number) tuple.get(5)).intValue() * (long) 1000;
+		((Number) tuple.get(5)).intValue() * 1000L;
 	    if (server.topics != null) {
 		if (newTopicsTimestamp > server.topicsTimestamp) {
 		    boolean reload = false;

@@ -445,7 +445,7 @@ final class MarshalInputStream {
              */
             byte[] b = new byte[1024];
             b[0] = (byte)head;
-            t = inputStream.read(b, 1, b.length - (1));
+            t = inputStream.read(b, 1, b.length - 1);
             // At end of stream only the type byte itself is shown.
             if (t == -1) {
                 t = 0;
@@ -537,7 +537,7 @@ final class MarshalInputStream {
         switch (t) {
         // None maps to null, so callers must accept a null result.
         case 'N':
-            return (String) null;
+            return null;
         case 's':
             return loadString();
         case 'u':
@@ -626,9 +626,9 @@ final class MarshalInputStream {
         case '(':
             return loadTuple();
         case '0':
-            return (PythonTuple) null;
+            return null;
         case 'N':
-            return (PythonTuple) null;
+            return null;
         case 'E':
             loadException();
             /* never */
@@ -648,9 +648,9 @@ final class MarshalInputStream {
         case -1:
             throw new EOFException();
         case 'N':
-            return (PythonList) null;
+            return null;
         case '0':
-            return (PythonList) null;
+            return null;
         case '[':
             return loadList();
         case 'E':
