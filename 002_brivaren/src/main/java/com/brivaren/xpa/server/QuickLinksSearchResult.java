@@ -90,7 +90,7 @@ public class QuickLinksSearchResult extends SearchResultWrapper implements Searc
         // Builds a result from the URL alone. The same timestamp is passed twice, and the shared
         // empty collection and maps are passed for the remaining arguments. Unlike the other
         // constructor, an empty title or description is kept as an override.
-        Date now = new java.util.Date();
+        Date now = new Date();
         this.collections = new ArrayList(collections.size());
         this.collections.addAll(0,collections);
         this.title = title;

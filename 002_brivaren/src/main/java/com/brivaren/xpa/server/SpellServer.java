@@ -72,12 +72,12 @@ public class SpellServer
 		for (Iterator it=cols.iterator(); it.hasNext(); /**/)
 		{
 			Object o = it.next();
-			if (o instanceof java.lang.String)
+			if (o instanceof String)
 			{
 				sb.append("&col=");
 				urlEncode(sb, (String)o);
 			}
-			else if (o instanceof com.brivaren.xpa.server.BrivarenCollection)
+			else if (o instanceof BrivarenCollection)
 			{
 				sb.append("&col=");
 				urlEncode(sb, ((BrivarenCollection)o).getID());
