@@ -2664,8 +2664,7 @@ public class BrivarenServer
 	    this.docCount = ((Number) tuple.get(2)).intValue();
 	    String la = (String) tuple.get(3);
 
-	    Locale locale = BrivarenServer.la_locale(la);
-	    this.locale = locale;
+	    this.locale = BrivarenServer.la_locale(la);
 	    long newConfigurationTimestamp =
 		((Number) tuple.get(4)).intValue() * 1000L;
 	    // A reload is triggered only if collections were already loaded, and only if the header

@@ -76,8 +76,7 @@ final class MarshalInputStream {
     }
 
     private Object loadNone() {
-        Object none = null;
-        return none;
+        return null;
     }
 
     private Object loadEllipsis() {

@@ -154,8 +154,7 @@ public class SpellServer
 		}
 		try
 		{
-			PythonList list = (PythonList)server.GET(path.toString());
-			return list;
+			return (PythonList)server.GET(path.toString());
 		}
 		catch (EOFException e)
 		{
