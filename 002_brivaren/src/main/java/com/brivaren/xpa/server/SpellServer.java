@@ -325,7 +325,6 @@ public class SpellServer
 	{
 		String original[] = Util.tokenizeQuery(originalQuery);
 		String correction[] = Util.tokenizeQuery(suggQuery);
-		List originalList = Arrays.asList(original);
 		List correctionList = Arrays.asList(correction);
 		int oix=0, cix=0;
 		List result = new ArrayList(correction.length);
@@ -385,7 +384,6 @@ public class SpellServer
 			// one final changed segment.
 			if (!resynced)
 			{
-				l=originalList.subList(oix, original.length);
 				l=correctionList.subList(cix, correction.length);
 				if (!l.isEmpty())
 				{
