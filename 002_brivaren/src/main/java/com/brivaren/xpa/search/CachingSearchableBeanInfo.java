@@ -8,10 +8,7 @@ import com.brivaren.xpa.misc.SearchableBeanInfo;
 public class CachingSearchableBeanInfo
 extends SearchableBeanInfo {
     
-    /**
-     * The class is resolved during class initialization; failure surfaces as NoClassDefFoundError.
-     */
-    private static final Class CLASS_ID           = classForName("com.brivaren.xpa.search.CachingSearchable");
+    private static final Class CLASS_ID           = CachingSearchable.class;
     private static final String CLASS_NAME        = "CachingSearchable";
     private static final String BUNDLE_NAME       = "com.brivaren.xpa.search.BeanInfo";
     private static final String ICON_COLOR16      = "cache16.gif";
@@ -30,16 +27,5 @@ extends SearchableBeanInfo {
             new LocalizedPropertyDescriptor("cacheLifetime"),
 
         });
-    }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception is turned into an Error so this can run in a static field
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

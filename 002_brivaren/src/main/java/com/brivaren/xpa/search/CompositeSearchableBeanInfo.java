@@ -8,10 +8,7 @@ import com.brivaren.xpa.misc.SearchableBeanInfo;
 public class CompositeSearchableBeanInfo
 extends SearchableBeanInfo {
     
-    /**
-     * The class is resolved during class initialization; failure surfaces as NoClassDefFoundError.
-     */
-    private static final Class CLASS_ID           = classForName("com.brivaren.xpa.search.CompositeSearchable");
+    private static final Class CLASS_ID           = CompositeSearchable.class;
     private static final String CLASS_NAME        = "CompositeSearchable";
     private static final String BUNDLE_NAME       = "com.brivaren.xpa.search.BeanInfo";
     private static final String ICON_COLOR16      = "composi16.gif";
@@ -27,16 +24,5 @@ extends SearchableBeanInfo {
             new LocalizedPropertyDescriptor("resultScorer").setExpert(true),
            
         });
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception is turned into an Error so this can run in a static field
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

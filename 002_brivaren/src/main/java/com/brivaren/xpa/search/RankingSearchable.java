@@ -31,13 +31,7 @@ public class RankingSearchable
 	extends SearchableWrapper 
 	implements Serializable 
 {
-	static Class rankingSearchableClass;
-	/**
-	 * The class is resolved by name when the class is initialised. If it is missing, the
-	 * ClassNotFoundException surfaces as a NoClassDefFoundError.
-	 */
-	private static Log log = LogFactory.getLog(rankingSearchableClass == null
-			? rankingSearchableClass = loadClass("com.brivaren.xpa.search.RankingSearchable") : rankingSearchableClass);
+	private static Log log = LogFactory.getLog(RankingSearchable.class);
 	/**
 	 * READ_AHEAD is a mutable static that is read when an instance is built, so changing it later
 	 * does not affect existing instances.
@@ -530,16 +524,4 @@ public class RankingSearchable
 	private static final Map emptyMap = 
 		Collections.unmodifiableMap(new HashMap(0));
 
-
-	/**
-	 * This turns a missing class into an Error, so callers in static initialisers need no checked
-	 * exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -10,13 +10,7 @@ public class RankingSearchableBeanInfo
 {
 	private static final
 		String BUNDLE_NAME = "com.brivaren.xpa.search.BeanInfo";
-	static Class rankingSearchableClass;
-	/**
-	 * The bean class is resolved by name when the class is initialised. If it is missing, a
-	 * NoClassDefFoundError is thrown.
-	 */
-	private static final Class CLASS_ID = (rankingSearchableClass == null)
-		? (rankingSearchableClass = loadClass("com.brivaren.xpa.search.RankingSearchable")) : rankingSearchableClass;
+	private static final Class CLASS_ID = RankingSearchable.class;
 	private static final
 		String CLASS_NAME = "RankingSearchable";
 	private static final
@@ -33,13 +27,5 @@ public class RankingSearchableBeanInfo
 				new LocalizedPropertyDescriptor("searchable"),
 				new LocalizedPropertyDescriptor("readAhead"),
 				new LocalizedPropertyDescriptor("resultScorer").setExpert(true)});
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -10,13 +10,7 @@ extends SearchableBeanInfo
 {
 	private static final
 	String BUNDLE_NAME = "com.brivaren.xpa.search.BeanInfo";
-	static Class scoreUsingDateSearchableClass;
-	/**
-	 * The bean class is resolved by name when the class is initialised. If it is missing, a
-	 * NoClassDefFoundError is thrown.
-	 */
-	private static final Class CLASS_ID = (scoreUsingDateSearchableClass == null)
-	? (scoreUsingDateSearchableClass = loadClass("com.brivaren.xpa.search.ScoreUsingDateSearchable")) : scoreUsingDateSearchableClass;
+	private static final Class CLASS_ID = ScoreUsingDateSearchable.class;
 	private static final
 	String CLASS_NAME = "ScoreUsingDateSearchable";
 	private static final
@@ -32,13 +26,5 @@ extends SearchableBeanInfo
 		super.setProperties(new LocalizedPropertyDescriptor[] {
 				new LocalizedPropertyDescriptor("searchable"),
 				new LocalizedPropertyDescriptor("readAhead")});
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

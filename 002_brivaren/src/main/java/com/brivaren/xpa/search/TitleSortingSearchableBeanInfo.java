@@ -5,13 +5,7 @@ import com.brivaren.xpa.misc.SearchableBeanInfo;
 public class TitleSortingSearchableBeanInfo
     extends SearchableBeanInfo
 {
-    // must be before CLASS_ID
-    static Class titleSortingSearchableClass;
-    
-    private static final Class CLASS_ID
-        = titleSortingSearchableClass == null
-        ? (titleSortingSearchableClass = loadClass("com.brivaren.xpa.search.TitleSortingSearchable"))
-        : titleSortingSearchableClass;
+    private static final Class CLASS_ID = TitleSortingSearchable.class;
     
     private static final String CLASS_NAME = "TitleSortingSearchable";
     private static final String BUNDLE_NAME = "com.brivaren.xpa.search.BeanInfo";
@@ -27,14 +21,5 @@ public class TitleSortingSearchableBeanInfo
             new LocalizedPropertyDescriptor("searchable"), 
             new LocalizedPropertyDescriptor("sortSize") 
         });
-    }
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
