@@ -60,7 +60,6 @@ implements Serializable {
         // result.
         return new CounterSearchable.ResultList(
             this,
-            this,
             baseSearchable.search(query),
             QueryUtil.unparse(query)
         );
@@ -85,17 +84,13 @@ implements Serializable {
          * The query that was used to find this page of results.
          */
         private String query;
-        
-        private final CounterSearchable outer;
 
         /**
          * The list starts with no rewritten results; they are built on demand in get.
          */
-        public ResultList(CounterSearchable outer,
-                          CounterSearchable searchable,
+        public ResultList(CounterSearchable searchable,
                           SearchResultList baseResultList,
                           String query) {
-            this.outer = outer;
             this.results = new ArrayList();
             this.searchable = searchable;
             this.baseResultList = baseResultList;

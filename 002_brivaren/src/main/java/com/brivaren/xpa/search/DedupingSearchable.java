@@ -62,7 +62,7 @@ public class DedupingSearchable extends SearchableWrapper implements Serializabl
         if (baseSearchable == null) {
             throw new IllegalStateException("base Searchable is not set");
         }
-        return new DedupResultList(this, baseSearchable.search(query),
+        return new DedupResultList(baseSearchable.search(query),
             defaultKeyGen);
     }
     
@@ -132,11 +132,8 @@ public class DedupingSearchable extends SearchableWrapper implements Serializabl
         private HashSet uniqResultSet;
         private ArrayList uniqResultArr;
         private int baseResultsRead;
-        private final DedupingSearchable owner;
         
-        public DedupResultList(DedupingSearchable owner, 
-                SearchResultList baseResultList, SearchResultKeyGen srkg) {
-            this.owner = owner;
+        public DedupResultList(SearchResultList baseResultList, SearchResultKeyGen srkg) {
             this.uniqResultSet = new HashSet();
             this.uniqResultArr = new ArrayList();
             this.baseResultsRead = 0;

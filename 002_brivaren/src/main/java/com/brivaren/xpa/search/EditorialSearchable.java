@@ -115,7 +115,7 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
             throw new IllegalStateException("editorial is not set");
         }
         // The editorial search runs first, then the base search, both with the same query.
-        return new EditorialResultList(this, editorial.search(query), baseSearchable.search(query), 
+        return new EditorialResultList(editorial.search(query), baseSearchable.search(query), 
                 defaultKeyGen);
     }
     
@@ -140,11 +140,9 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
         private SearchResultList editorialList;
         private ArrayList remainingResultArr;
         private int baseResultListRead;
-        private final EditorialSearchable owner;
         
-        public EditorialResultList(EditorialSearchable owner, SearchResultList editorialList, 
+        public EditorialResultList(SearchResultList editorialList, 
                 SearchResultList baseResultList, SearchResultKeyGen srkg) {
-            this.owner = owner;
             this.editorialResultSet = new HashSet();
             this.editorialResultList = new ArrayList();
             this.editorialList = null;

@@ -80,7 +80,7 @@ public class RankingSearchable
 			throw new IllegalStateException("base Searchable is not set");
 		// The base search runs now, but re-ranking is deferred until results are read from the
 		// returned list.
-		return new ResultList(this, this, baseSearchable.search(query), query, resultScorer);
+		return new ResultList(this, baseSearchable.search(query), query, resultScorer);
 	}
 
 	/**
@@ -134,14 +134,11 @@ public class RankingSearchable
 		private float lastScore;
 		private SortedSet resultSet;
 		private List results;
-		private final RankingSearchable owner;
 
-		public ResultList(RankingSearchable owner,
-				RankingSearchable searchable,
+		public ResultList(RankingSearchable searchable,
 				SearchResultList baseResultList,
 				Query query, ResultScorer resultScorer)
 		{
-			this.owner = owner;
 			this.words = null;
 			this.phrases = null;
 			this.wildcards = null;
