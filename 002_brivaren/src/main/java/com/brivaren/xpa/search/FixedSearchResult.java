@@ -40,8 +40,8 @@ public class FixedSearchResult implements SearchResult, Serializable, Comparable
     protected Collection topics;
     protected Map termTFs;
     protected Map extra;
-    protected com.brivaren.xpa.search.SearchServer searchServer;
-    protected com.brivaren.xpa.search.SearchCollection searchCollection;
+    protected SearchServer searchServer;
+    protected SearchCollection searchCollection;
     private static final Collection emptyCollection =
         Collections.unmodifiableCollection(new ArrayList());
 

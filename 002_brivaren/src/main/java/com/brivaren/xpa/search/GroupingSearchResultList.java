@@ -122,13 +122,13 @@ public class GroupingSearchResultList
                     }
                 } catch (SecurityException e) {
                     // skip results that cannot be accessed
-                } catch (java.util.NoSuchElementException e) {
+                } catch (NoSuchElementException e) {
                     // the scan has completed, so break
                     break;
                 } catch (XPARuntimeException e) {
                     exception = e;
                     break;
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // MalformedURLException from resolve is an IOException and also lands here.
                     // The scan stops, the results gathered so far are kept, and get rethrows the
                     // error for indices past them.
@@ -249,7 +249,7 @@ public class GroupingSearchResultList
      * @return String
      */
     private static final String resolve(URL url, int resolution)
-        throws java.net.MalformedURLException {
+        throws MalformedURLException {
 
         StringBuffer sb = new StringBuffer(1024);
         sb.append(url.getHost());
