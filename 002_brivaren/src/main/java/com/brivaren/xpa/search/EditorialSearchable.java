@@ -165,7 +165,7 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
                         // Keys are recorded only to filter base results; repeated keys among
                         // editorial results are all kept.
                         editorialResultSet.add(srkg.getKey((SearchResult)res));
-                        editorialResultList.add((SearchResult)res);
+                        editorialResultList.add(res);
                     }
                     catch (SecurityException e) {
                         // drop

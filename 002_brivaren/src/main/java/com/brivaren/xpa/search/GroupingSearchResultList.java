@@ -172,10 +172,10 @@ public class GroupingSearchResultList
             // null-key result.
             if (nextTitle instanceof String) {
                 ArrayList clusterList =
-                    (ArrayList) siteDict.get((String) nextTitle);
+                    (ArrayList) siteDict.get(nextTitle);
                 newTitles.addAll(clusterList);
             } else {
-                newTitles.add((SearchResult) nextTitle);
+                newTitles.add(nextTitle);
             }
         }
 
@@ -275,7 +275,7 @@ public class GroupingSearchResultList
         int counter = 1;
         while (it.hasNext() && counter++ < resolution) {
             sb.append("/");
-            sb.append((String) it.next());
+            sb.append(it.next());
         }
         return sb.toString();
     }

@@ -318,7 +318,7 @@ public class LocaleSearchable implements Searchable, Serializable {
     synchronized (localeTable) {
       for (Iterator iterator = localeTable.keySet().iterator();
            iterator.hasNext();) {
-        locales.add((Locale)iterator.next());
+        locales.add(iterator.next());
       }
     }
     // A snapshot: later put() or remove() calls do not show in the returned collection.
