@@ -145,7 +145,6 @@ public class EditorialSearchable extends SearchableWrapper implements Serializab
                 SearchResultList baseResultList, SearchResultKeyGen srkg) {
             this.editorialResultSet = new HashSet();
             this.editorialResultList = new ArrayList();
-            this.editorialList = null;
             this.remainingResultArr = new ArrayList();
             this.baseResultListRead = 0;
             this.editorialList = editorialList;

@@ -56,8 +56,7 @@ public class HTTPProxyAccessGuard extends AbstractGuard {
 	// the instance is then discarded. Exceptions are logged as warnings and other Throwables at
 	// debug level, so a failure here never stops this class from loading.
 	try {
-	    HTTPSConnection conn_init = new HTTPSConnection();
-	    conn_init = null;
+	    new HTTPSConnection();
 	} catch (Exception e) {
 	    // Not installed or not working.
 	    log.warn("Unable to initialize HTTPS", e);
