@@ -281,8 +281,7 @@ public class GuardingSearchResultList extends SearchResultListWrapper {
                     throw (SecurityException) exception.fillInStackTrace();
                 }
                 if (result instanceof XPARuntimeException) {
-                    XPARuntimeException exception = (XPARuntimeException) result;
-                    throw exception;
+                    throw (XPARuntimeException) result;
                 }
                 return result;
             }
