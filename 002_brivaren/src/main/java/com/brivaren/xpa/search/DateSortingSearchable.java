@@ -9,10 +9,7 @@ import java.io.Serializable;
  */
 public class DateSortingSearchable extends SearchableWrapper
         implements Serializable {
-    /**
-     * Defaults to the same value as SORT_SIZE.
-     */
-    private int sortSize = 100;
+    private int sortSize = SORT_SIZE;
     public static final int SORT_SIZE = 100;
 
     public DateSortingSearchable(Searchable baseSearchable, int sortSize) {

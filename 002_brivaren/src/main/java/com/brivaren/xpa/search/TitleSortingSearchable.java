@@ -13,7 +13,7 @@ public class TitleSortingSearchable
     extends SearchableWrapper
     implements Serializable
 {
-    private int sortSize = 100;
+    private int sortSize = SORT_SIZE;
     
     /**
      * The default title sort size, used in the absence of an explicit
