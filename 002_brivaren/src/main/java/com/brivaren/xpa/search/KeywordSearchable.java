@@ -323,14 +323,14 @@ public class KeywordSearchable implements Searchable, Serializable {
     public synchronized String toString() {
         StringBuffer sb = new StringBuffer(256);
         sb.append(getClass().getName());
-        sb.append(("(Exact=" + exact + ",{"));
+        sb.append("(Exact=" + exact + ",{");
          Iterator iterator = keywordTable.keySet().iterator();
         boolean first = true;
         while (iterator.hasNext()) {
             String l = (String)iterator.next();
             if (!first) sb.append(",\n  ");
             first = false;
-            sb.append(l.toString());
+            sb.append(l);
 
             sb.append(":{");
             SearchResultList srl = (SearchResultList)keywordTable.get(l);
