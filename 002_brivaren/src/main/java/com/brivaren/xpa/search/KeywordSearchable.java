@@ -327,13 +327,13 @@ public class KeywordSearchable implements Searchable, Serializable {
          Iterator iterator = keywordTable.keySet().iterator();
         boolean first = true;
         while (iterator.hasNext()) {
-            String l = (String)iterator.next();
+            String keyword = (String)iterator.next();
             if (!first) sb.append(",\n  ");
             first = false;
-            sb.append(l);
+            sb.append(keyword);
 
             sb.append(":{");
-            SearchResultList srl = (SearchResultList)keywordTable.get(l);
+            SearchResultList srl = (SearchResultList)keywordTable.get(keyword);
             Iterator iter = srl.iterator();
             boolean firstResult = true;
             try {
