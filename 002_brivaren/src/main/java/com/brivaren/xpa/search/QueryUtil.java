@@ -290,10 +290,6 @@ public class QueryUtil {
    * @return true if every result document has every query term
    */
   static boolean isAllTerms(Query query) {
-    try {
-      if (false) {
-        throw (QueryNotSupportedException) null;
-      }
     	// True only for a single leaf of one of these five types whose modifier is not EXCLUDED.
     	// Any container, even a SequenceQuery with one element, gives false, and so does null.
     	return	( ( query instanceof WordQuery ) 
@@ -306,11 +302,6 @@ public class QueryUtil {
 	    	    && ( ( (LinkQuery)query).getModifier() != Query.EXCLUDED ) )
     		|| (	( query instanceof TopicQuery )  
 	    	    && ( ( (TopicQuery)query).getModifier() != Query.EXCLUDED ) );
-      
-    } catch (QueryNotSupportedException ex) {
-      log.error("Unexpected problem walking Query for allTerms", ex);
-      return false;
-    }
   }
 
 }

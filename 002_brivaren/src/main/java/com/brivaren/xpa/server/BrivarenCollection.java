@@ -152,10 +152,7 @@ implements SearchCollection {
      */
     public BrivarenCollectionStatus getStatus() throws IOException {
         // The ID is appended to the query string without encoding.
-        String path = new StringBuffer()
-			.append("/api/spiderstatus.spy?charset=utf-8&col=")
-			.append(getID())
-			.toString();
+        String path = "/api/spiderstatus.spy?charset=utf-8&col=" + getID();
         PythonTuple tuple = (PythonTuple)server.GET(path);
         return new BrivarenCollectionStatus(this, tuple);
     }

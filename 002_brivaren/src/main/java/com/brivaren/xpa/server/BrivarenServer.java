@@ -69,8 +69,7 @@ import org.apache.commons.logging.LogFactory;
 public class BrivarenServer
 	implements SearchServer, QueryLog, Serializable, PerformanceCounters
 {
-    private static Log log = LogFactory.getLog(
-	BrivarenServer.class);
+    private static Log log = LogFactory.getLog(BrivarenServer.class);
 
     //
     // INSTANCE VARIABLES

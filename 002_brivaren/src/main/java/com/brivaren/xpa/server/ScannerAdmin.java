@@ -20,8 +20,7 @@ public final class ScannerAdmin extends IndexerAdmin {
             return;
         }
         // col.ok leads the form body; the mode parameter is appended after it.
-        admin.POST("/admin/scango.html", new StringBuffer().append(col.ok)
-                .append("&mode=").append(mode).toString());
+        admin.POST("/admin/scango.html", col.ok + "&mode=" + mode);
     }
 
     public String toString() {

@@ -24,9 +24,7 @@ public final class ScannerCollection extends IndexerCollection {
      * Each call to this method will produce a network call.
      */
     public ScannerStatus getScannerStatus() throws IOException {
-        String path = new StringBuffer()
-                .append("/api/spiderstatus.spy?col=")
-                .append(getID()).toString();
+        String path = "/api/spiderstatus.spy?col=" + getID();
         PythonTuple tuple = (PythonTuple) server.GET(path);
         return new ScannerStatus(this, tuple);
     }
