@@ -31,6 +31,8 @@ public class RankingSearchable
 	extends SearchableWrapper 
 	implements Serializable 
 {
+	/** Keeps copies serialized by earlier builds readable. */
+	private static final long serialVersionUID = 8665330271255123409L;
 	private static Log log = LogFactory.getLog(RankingSearchable.class);
 	/**
 	 * READ_AHEAD is a mutable static that is read when an instance is built, so changing it later

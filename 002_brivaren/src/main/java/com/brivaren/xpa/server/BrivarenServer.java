@@ -69,6 +69,8 @@ import org.apache.commons.logging.LogFactory;
 public class BrivarenServer
 	implements SearchServer, QueryLog, Serializable, PerformanceCounters
 {
+    /** Keeps copies serialized by earlier builds readable. */
+    private static final long serialVersionUID = 8704514833429870633L;
     private static Log log = LogFactory.getLog(BrivarenServer.class);
 
     //
